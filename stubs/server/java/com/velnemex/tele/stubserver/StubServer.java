@@ -102,8 +102,12 @@ public final class StubServer {
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, pw);
-        SSLContext ctx = SSLContext.getInstance("TLS");
+        // Robolectric puts Conscrypt first among the security providers: take it when it is there,
+        // and otherwise initialise the JDK's TLS engine at once, before it can be put there.
+        java.security.Provider conscrypt = java.security.Security.getProvider("Conscrypt");
+        SSLContext ctx = conscrypt != null ? SSLContext.getInstance("TLS", conscrypt) : SSLContext.getInstance("TLS");
         ctx.init(kmf.getKeyManagers(), null, null);
+        ctx.createSSLEngine();
         return ctx;
     }
 
