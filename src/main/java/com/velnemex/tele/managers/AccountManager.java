@@ -250,7 +250,7 @@ public class AccountManager extends Parser {
 				if (listener != null) {
 					if (account.status && !"".equals(account.getUserId())) {
 						if (fromCreate) {
-							postAccountProfile(mLogin.getUserId(), new AccountProfileListener() {
+							postAccountProfile(account.getUserId(), new AccountProfileListener() {
 								@Override
 								public void onResponse() {
 									Prefs.putLong("prefs_last_account_update", new Date().getTime());
