@@ -102,6 +102,11 @@ public class AccountManagerTest {
         Result facebook = new Result();
         mManager.postLoginWithFacebook("jean.dupont@mail.example", AccountManager.URL_BASE, "fb42", facebook, false);
         assertEquals("ok:u1:jdupont", facebook.await());
+        // a Facebook account created now gets its own profile
+        Result facebookNew = new Result();
+        mManager.postLoginWithFacebook("paul@mail.example", AccountManager.URL_BASE, "fb43", facebookNew, true);
+        String userId = facebookNew.await().split(":")[1];
+        assertEquals(1, profile(userId).package_id); // the package of the log-in just before
     }
 
     @Test
