@@ -61,7 +61,9 @@ public class App extends Application implements Application.ActivityLifecycleCal
         new Prefs.Builder().setContext(this).build();
         Constant.IS_TABLET = getResources().getBoolean(R.bool.is_tablet);
         UiModeManager uiModeManager = (UiModeManager) getSystemService(Context.UI_MODE_SERVICE);
-        Constant.IS_TV = uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION;
+        // The configuration tells the same on a device; Robolectric's UiModeManager ignores it.
+        Constant.IS_TV = uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION
+                || (getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION;
         AccountManager.getInstance().initialize(this);
         registerActivityLifecycleCallbacks(this);
     }

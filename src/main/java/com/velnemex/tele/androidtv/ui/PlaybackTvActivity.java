@@ -590,14 +590,14 @@ public class PlaybackTvActivity extends Activity implements BaseTvCardView.BaseT
      */
     private void setVideoPath(String videoUrl) {
         Log.d(LOG_TAG, "SET VIDEO PATH - " + videoUrl);
+        // A fixed value, not a measured one. setPosition clamps to it, and fast forward compares
+        // it with -1.
+        mDuration = 99999;
+
         // A new source starts at position 0.
         setPosition(0);
         mVideoView.setVideoPath(videoUrl);
         mStartTimeMillis = 0;
-
-        // A fixed value, not a measured one. setPosition clamps to it, and fast forward compares
-        // it with -1.
-        mDuration = 99999;
     }
 
     /**
