@@ -88,6 +88,13 @@ public class WebViewActivity extends AppCompatActivity {
         setBackArrowToColor(toolbar, "#FFFFFFFF");
     }
 
+    @Override
+    public boolean onSupportNavigateUp() {
+        // The back arrow has no parent screen to go up to: it closes the page like back does.
+        onBackPressed();
+        return true;
+    }
+
     public void setBackArrowToColor(Toolbar toolbar, String color) {
         try {
             ImageButton imageButton = findArrowButton(toolbar);
