@@ -9,6 +9,7 @@ import android.os.Bundle;
 
 import com.velnemex.tele.BuildConfig;
 import com.velnemex.tele.R;
+import com.velnemex.tele.activities.PushActivity;
 import com.velnemex.tele.activities.base.BaseNoActionBarActivity;
 import com.velnemex.tele.managers.AccountManager;
 import com.velnemex.tele.model.AlarmProgram;
@@ -178,7 +179,7 @@ public class App extends Application implements Application.ActivityLifecycleCal
     // Screen tracking
 
     private static boolean isPushScreen(Activity activity) {
-        return false;
+        return activity instanceof PushActivity;
     }
 
     @Override
