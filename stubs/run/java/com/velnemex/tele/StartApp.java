@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,6 +20,7 @@ import com.victor.loading.rotate.RotateLoading;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,7 +43,7 @@ import java.util.List;
  * on top has finished loading. Then the visible texts of that screen are printed and a PNG of it
  * is written to target/screen-&lt;mode&gt;.png.
  *
- * <pre>mvn -B -q test -Dtest=StartApp -Dstart.mode=phone|tablet</pre>
+ * <pre>mvn -B -q test -Dtest=StartApp -Dstart.mode=phone|tablet -Dsurefire.failIfNoSpecifiedTests=false</pre>
  *
  * Not a test: surefire runs it only when named.
  */
@@ -47,31 +51,41 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
-    /** The device configurations; a mode is one line here. */
-    enum Mode {
-        PHONE("w360dp-h640dp-port-mdpi"),
-        TABLET("sw600dp-w1024dp-h768dp-land-mdpi");
-
-        final String qualifiers;
-
-        Mode(String qualifiers) {
-            this.qualifiers = qualifiers;
-        }
-
-        static Mode current() {
-            return valueOf(System.getProperty("start.mode", "phone").trim().toUpperCase());
-        }
+    /**
+     * The device configurations: one method a mode, named as -Dstart.mode names it, with the
+     * qualifiers the device would have (a TV mode is one more method, qualifier "television").
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-port-mdpi")
+    public void phone() throws Exception {
+        start("phone");
     }
 
-    /** Applies the mode's qualifiers before the app is created, as a device's configuration is. */
+    @Test
+    @Config(qualifiers = "sw600dp-w1024dp-h768dp-land-mdpi")
+    public void tablet() throws Exception {
+        start("tablet");
+    }
+
+    /** Runs only the method of the mode asked for (-Dstart.mode, phone by default). */
     public static class ModeRunner extends RobolectricTestRunner {
         public ModeRunner(Class<?> testClass) throws InitializationError {
             super(testClass);
         }
 
         @Override
-        protected Config buildGlobalConfig() {
-            return new Config.Builder().setQualifiers(Mode.current().qualifiers).build();
+        protected List<FrameworkMethod> getChildren() {
+            String mode = System.getProperty("start.mode", "phone").trim();
+            List<FrameworkMethod> methods = new ArrayList<>();
+            for (FrameworkMethod method : super.getChildren()) {
+                if (method.getMethod().getName().equals(mode)) {
+                    methods.add(method);
+                }
+            }
+            if (methods.isEmpty()) {
+                throw new IllegalArgumentException("unknown start.mode " + mode);
+            }
+            return methods;
         }
     }
 
@@ -82,10 +96,8 @@ public class StartApp {
         StubServers.down();
     }
 
-    @Test
-    public void start() throws Exception {
-        Mode mode = Mode.current();
-        StubServers.up();
+    private void start(String mode) throws Exception {
+        upWhenPortsFree();
         Application app = RuntimeEnvironment.getApplication();
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -97,12 +109,12 @@ public class StartApp {
         launcher.setClassName(info.activityInfo.packageName, info.activityInfo.name)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Activity top = open(launcher);
-        System.out.println("[start] " + mode + " (" + mode.qualifiers + "): " + top.getClass().getSimpleName());
+        System.out.println("[start] " + mode + " (" + RuntimeEnvironment.getQualifiers() + "): " + top.getClass().getSimpleName());
 
         long end = System.currentTimeMillis() + 60000;
         boolean noticeAccepted = false;
         while (System.currentTimeMillis() < end) {
-            TestUtils.await(() -> true);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
             if (!noticeAccepted && notice != null && notice.isShowing()) {
                 System.out.println("[start] consent notice: " + texts(notice.getWindow().getDecorView()));
@@ -122,7 +134,7 @@ public class StartApp {
         }
         // Images (Picasso) complete through delayed messages.
         for (int i = 0; i < 20; i++) {
-            TestUtils.await(() -> true);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
         }
 
@@ -131,7 +143,7 @@ public class StartApp {
         for (String text : texts(decor)) {
             System.out.println("  " + text);
         }
-        File png = new File(System.getProperty("user.dir"), "target/screen-" + mode.name().toLowerCase() + ".png");
+        File png = new File(System.getProperty("user.dir"), "target/screen-" + mode + ".png");
         png.getParentFile().mkdirs();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
@@ -139,6 +151,22 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("[start] wrote " + png + " (" + decor.getWidth() + "x" + decor.getHeight() + ")");
+    }
+
+    /** Ports 80 and 443 may be held for a while by another test JVM: wait for them. */
+    private static void upWhenPortsFree() throws InterruptedException {
+        for (int attempt = 1; ; attempt++) {
+            try {
+                StubServers.up();
+                return;
+            } catch (IllegalStateException e) {
+                if (attempt == 60) {
+                    throw e;
+                }
+                System.out.println("[start] stub server ports busy, waiting");
+                Thread.sleep(5000);
+            }
+        }
     }
 
     /** Starts the screen an intent names; the screens below stop, or go when the task is cleared. */
@@ -180,7 +208,7 @@ public class StartApp {
     }
 
     private static void collect(View view, List<String> texts) {
-        if (!view.isShown()) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
