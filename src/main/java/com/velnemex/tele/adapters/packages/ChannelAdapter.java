@@ -45,7 +45,8 @@ public class ChannelAdapter extends ArrayAdapter<Channel> implements OnCheckedCh
 	public View getView(int pos, View v, ViewGroup parent) {
 		ViewHolder holder;
 
-		if (v == null) {
+		// a row whose content animateView moved out is empty: it is not reused
+		if (v == null || ((ViewGroup) v).getChildCount() == 0) {
 			v = mInflater.inflate(R.layout.item_channel, parent, false);
 			holder = new ViewHolder();
 			holder.title = (TextView) v.findViewById(R.id.channel_list_title);
