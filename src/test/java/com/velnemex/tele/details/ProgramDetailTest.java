@@ -1,0 +1,221 @@
+package com.velnemex.tele.details;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import org.robolectric.RuntimeEnvironment;
+
+import com.velnemex.tele.R;
+import com.velnemex.tele.activities.account.AccountActivity;
+import com.velnemex.tele.activities.details.FullScreenGalleryActivity;
+import com.velnemex.tele.activities.details.program.ProgramDetailActivity;
+import com.velnemex.tele.activities.details.program.ProgramDetailVideoActivity;
+import com.velnemex.tele.application.App;
+import com.velnemex.tele.model.Video;
+import com.velnemex.tele.model.programs.Program;
+import com.velnemex.tele.services.NotificationService;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProgramDetailTest {
+
+    private final Context mApp = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        Fixtures.reset();
+    }
+
+    @SuppressWarnings("unchecked")
+    static ProgramDetailActivity open(Intent intent) {
+        try {
+            Class<? extends ProgramDetailActivity> type = (Class<? extends ProgramDetailActivity>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static int imageRes(android.app.Activity a, int id) {
+        return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void paintsTheProgram() {
+        Program p = Fixtures.program();
+        p.rating = 2;
+        p.csa = "12";
+        p.hd = true;
+        p.season = 2;
+        p.episode = 3;
+        p.categories = new String[]{"Film", "Drame"};
+        p.release_year = "2020";
+        p.people = new Program.Person[]{new Program.Person(), new Program.Person()};
+        p.people[0].firstname = "Jean";
+        p.people[0].lastname = "Dupont";
+        p.people[0].role = "Max";
+        p.people[1].firstname = "Léa";
+        ProgramDetailActivity a = open(ProgramDetailActivity.newIntent(mApp, p));
+
+        assertEquals("Titre S2E3", text(a, R.id.program_title));
+        assertEquals(R.drawable.rate_2, imageRes(a, R.id.program_rate));
+        assertEquals("Jean Dupont (Max), Léa", text(a, R.id.program_casting_line_title));
+        assertEquals("Film, Drame - 2020 (1h45)", text(a, R.id.program_category_and_duration));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.program_icon_hd).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.program_icon_inedit).getVisibility());
+        assertEquals(R.drawable.picto_12ans, imageRes(a, R.id.program_icon_age));
+        assertEquals(View.GONE, a.findViewById(R.id.program_review_container).getVisibility());
+        // outside replay mode: alarm offered, replay buttons hidden
+        assertEquals(View.VISIBLE, a.findViewById(R.id.program_header_alarm).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.program_header_replay).getVisibility());
+
+        // with a video, the header plays it instead of the photo
+        p.video = new Video();
+        p.video.content = "http://videos.example/1.mp4";
+        a = open(ProgramDetailActivity.newIntent(mApp, p));
+        assertTrue(a instanceof ProgramDetailVideoActivity);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.program_video).getVisibility());
+        assertEquals("http://videos.example/1.mp4", shadowOf((android.widget.VideoView) a.findViewById(R.id.program_video)).getVideoURIString());
+    }
+
+    @Test
+    public void sharesByEmail() {
+        ProgramDetailActivity a = open(ProgramDetailActivity.newIntent(mApp, Fixtures.program()));
+        a.findViewById(R.id.program_header_share).performClick();
+        Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("message/rfc822", send.getType());
+        assertEquals("À voir sur Canal 7 : Titre", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        String body = send.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
+        assertTrue(body, body.contains("Cinéma\n1h45\n\nRésumé"));
+    }
+
+    @Test
+    public void replayOpensTheLinkOrAsksWhichOne() {
+        Program p = Fixtures.program();
+        ProgramDetailActivity a = open(ProgramDetailActivity.newIntent(mApp, p, true, false, false));
+        a.findViewById(R.id.program_header_replay).performClick();
+        assertEquals(mApp.getString(R.string.replay_unavailable), ShadowToast.getTextOfLatestToast());
+
+        p.replays = new Program.Replay[]{Fixtures.replay("TF1+", "https://replay.example/1")};
+        a = open(ProgramDetailActivity.newIntent(mApp, p, true, false, false));
+        a.findViewById(R.id.program_replay).performClick();
+        assertEquals("https://replay.example/1", shadowOf(a).getNextStartedActivity().getDataString());
+
+        p.replays = new Program.Replay[]{p.replays[0], Fixtures.replay("Canal+", "https://replay.example/2")};
+        a = open(ProgramDetailActivity.newIntent(mApp, p, true, false, false));
+        a.findViewById(R.id.program_header_replay).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(2, dialog.getListView().getCount());
+        dialog.getListView().performItemClick(null, 1, 1);
+        assertEquals("https://replay.example/2", shadowOf(a).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void alarmAsksForLoginThenIsSetFiresAndIsRemoved() {
+        ProgramDetailActivity a = open(ProgramDetailActivity.newIntent(mApp, Fixtures.program()));
+        View alarm = a.findViewById(R.id.program_header_alarm);
+        alarm.performClick();
+        ShadowActivity.IntentForResult login = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(AccountActivity.class.getName(), login.intent.getComponent().getClassName());
+        assertNull(App.getInstance().getAlarm(42));
+
+        Fixtures.logIn();
+        shadowOf(a).receiveResult(login.intent, 99, null);
+        assertTrue(alarm.isSelected());
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm scheduled = alarms.getNextScheduledAlarm();
+        assertEquals(Fixtures.program().start_at.getTime() / 1000 * 1000 - NotificationService.ALARM_ADVANCE_MS, scheduled.getTriggerAtMs(), 2000);
+
+        new NotificationService().onReceive(mApp, shadowOf(scheduled.operation).getSavedIntent());
+        Notification n = shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        assertEquals("Votre programme commence dans 10 minutes", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("telemagazine://prog/3/42", shadowOf(n.contentIntent).getSavedIntent().getDataString());
+
+        // set again, then removed by a second tap
+        a = open(ProgramDetailActivity.newIntent(mApp, Fixtures.program()));
+        alarm = a.findViewById(R.id.program_header_alarm);
+        alarm.performClick();
+        assertNotNull(App.getInstance().getAlarm(42));
+        alarm.performClick();
+        assertFalse(alarm.isSelected());
+        assertNull(App.getInstance().getAlarm(42));
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void addToReplayAsksForLoginThenToggles() {
+        ProgramDetailActivity a = open(ProgramDetailActivity.newIntent(mApp, Fixtures.program(), true, false, false));
+        ImageView add = a.findViewById(R.id.program_header_add_to_replay);
+        add.performClick();
+        ShadowActivity.IntentForResult login = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(9001, login.requestCode);
+        assertTrue(App.getInstance().getReplays().isEmpty());
+
+        Fixtures.logIn();
+        shadowOf(a).receiveResult(login.intent, 99, null);
+        assertEquals(42, App.getInstance().getReplays().get(0).programThirdPartId);
+        assertEquals(R.drawable.btn_favorite_selected, shadowOf(add.getDrawable()).getCreatedFromResId());
+
+        add.performClick();
+        assertTrue(App.getInstance().getReplays().isEmpty());
+        assertEquals(R.drawable.btn_favorite, shadowOf(add.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void galleryCountsAndTogglesTheCaption() {
+        Program p = Fixtures.program();
+        p.photos = new com.velnemex.tele.model.PhotoForGallery[]{Fixtures.photo("a.jpg", "Première"),
+                Fixtures.photo("b.jpg", "Deuxième"), Fixtures.photo("c.jpg", "Troisième")};
+        ProgramDetailActivity a = open(ProgramDetailActivity.newIntent(mApp, p));
+        ((android.view.ViewGroup) a.findViewById(R.id.program_photo_gallery_thmb_wrapper)).getChildAt(1).performClick();
+        Intent intent = shadowOf(a).getNextStartedActivity();
+
+        FullScreenGalleryActivity g = Robolectric.buildActivity(FullScreenGalleryActivity.class, intent).setup().get();
+        assertEquals("2/3 - Deuxième", text(g, R.id.caption));
+        ((androidx.viewpager.widget.ViewPager) g.findViewById(R.id.fullscreen_pager)).setCurrentItem(2);
+        assertEquals("3/3 - Troisième", text(g, R.id.caption));
+
+        View wrapper = g.findViewById(R.id.caption_wrapper);
+        g.findViewById(R.id.picture).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.GONE, wrapper.getVisibility());
+        g.findViewById(R.id.picture).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, wrapper.getVisibility());
+
+        g.findViewById(R.id.share).performClick();
+        Intent send = shadowOf(g).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Troisième\n\nhttp://images.tvmagazine.example/programs/c.jpg", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+}
