@@ -344,9 +344,9 @@ public class DialogPostComment extends BaseDialog {
             // The comment ID is stored in the view tag so the click reports that row's comment.
             abus.setTag(comment.ID);
             abus.setOnClickListener(v -> Parser.sendAbus(v.getTag().toString(), (message, response) -> {
-                // Success shows comment_abus_ok. Otherwise a non-empty server message is preferred
-                // over the generic comment_abus_nok.
-                if (response) {
+                // Success (the server answered with no refusal text) shows comment_abus_ok.
+                // Otherwise a non-empty server message is preferred over the generic comment_abus_nok.
+                if (response && message == null) {
                     Toast.makeText(mContext, R.string.comment_abus_ok, Toast.LENGTH_SHORT).show();
                 } else if (message != null && !message.equals("")) {
                     Toast.makeText(mContext, message, Toast.LENGTH_SHORT).show();

@@ -21,6 +21,9 @@ import androidx.appcompat.app.AlertDialog;
 import org.robolectric.RuntimeEnvironment;
 
 import com.velnemex.tele.R;
+import com.velnemex.tele.StubServers;
+import com.velnemex.tele.TestUtils;
+import com.velnemex.tele.io.Datas;
 import com.velnemex.tele.activities.account.AccountActivity;
 import com.velnemex.tele.activities.details.FullScreenGalleryActivity;
 import com.velnemex.tele.activities.details.program.ProgramDetailActivity;
@@ -63,6 +66,10 @@ public class ProgramDetailTest {
     }
 
     private static String text(android.app.Activity a, int id) {
+        return text(a.getWindow().getDecorView(), id);
+    }
+
+    private static String text(View a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
@@ -217,5 +224,26 @@ public class ProgramDetailTest {
         g.findViewById(R.id.share).performClick();
         Intent send = shadowOf(g).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Troisième\n\nhttp://images.tvmagazine.example/programs/c.jpg", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+    @Test
+    public void linkedProgramReusesTheScreen() {
+        StubServers.up();
+        Datas.getInstance().setSelectedPackageId(1);
+        Program p = Fixtures.program();
+        p.third_part_id = 1030103; // today's 20:00 on channel 1
+        org.robolectric.android.controller.ActivityController<ProgramDetailActivity> c =
+                Robolectric.buildActivity(ProgramDetailActivity.class, ProgramDetailActivity.newIntent(mApp, p)).setup();
+        ProgramDetailActivity a = c.get();
+        android.view.ViewGroup lines = a.findViewById(R.id.linked_programs_lines);
+        TestUtils.await(() -> lines.getChildCount() == 6);
+        String title = text(lines.getChildAt(0), R.id.linked_program_title);
+        lines.getChildAt(0).performClick();
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(ProgramDetailActivity.class.getName(), next.getComponent().getClassName());
+
+        c.newIntent(next);
+        assertTrue(text(a, R.id.program_title).startsWith(title));
+        // the new program's neighbours: it is the channel's first of the day, three before it are the day before
+        TestUtils.await(() -> lines.getChildCount() > 0 && !text(lines.getChildAt(0), R.id.linked_program_title).equals(title));
     }
 }
