@@ -203,12 +203,14 @@ public class StartApp {
 
     private static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
-        collect(view, texts);
+        collect(view, 0, 0, new Rect(0, 0, view.getWidth(), view.getHeight()), texts);
         return texts;
     }
 
-    private static void collect(View view, List<String> texts) {
-        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
+    /** Visible: shown, and inside the part of every parent that shows (scrolled lists, pagers). */
+    private static void collect(View view, int x, int y, Rect clip, List<String> texts) {
+        Rect bounds = new Rect(x, y, x + view.getWidth(), y + view.getHeight());
+        if (view.getVisibility() != View.VISIBLE || !bounds.intersect(clip)) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
@@ -217,7 +219,9 @@ public class StartApp {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                collect(group.getChildAt(i), texts);
+                View child = group.getChildAt(i);
+                collect(child, x - view.getScrollX() + child.getLeft() + (int) child.getTranslationX(),
+                        y - view.getScrollY() + child.getTop() + (int) child.getTranslationY(), bounds, texts);
             }
         }
     }
