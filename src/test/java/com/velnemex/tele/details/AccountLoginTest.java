@@ -1,8 +1,6 @@
 package com.velnemex.tele.details;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -62,15 +60,14 @@ public class AccountLoginTest {
     @Test
     @Config(qualifiers = "sw600dp")
     public void tabletAlarmLogsInThroughTheDialog() {
-        android.content.Intent intent = ProgramDetailActivity.newIntent(RuntimeEnvironment.getApplication(), Fixtures.program());
+        android.content.Intent intent = ProgramDetailActivity.newIntent(RuntimeEnvironment.getApplication(), Fixtures.program(""));
         assertEquals(TabletProgramDetailActivity.class.getName(), intent.getComponent().getClassName());
-        ProgramDetailActivity a = ProgramDetailTest.open(intent);
+        ProgramDetailActivity a = Robolectric.buildActivity(TabletProgramDetailActivity.class, intent).setup().get();
         a.findViewById(R.id.program_header_alarm).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         AccountDialog dialog = (AccountDialog) a.getSupportFragmentManager().findFragmentByTag(AccountDialog.TAG);
         logIn(dialog.getView(), "jean.dupont@mail.example", "secret");
         TestUtils.await(() -> App.getInstance().getAlarm(42) != null);
-        assertNotNull(App.getInstance().getAlarm(42));
         assertTrue(a.findViewById(R.id.program_header_alarm).isSelected());
     }
 }

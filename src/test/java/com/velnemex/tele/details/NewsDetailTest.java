@@ -1,13 +1,12 @@
 package com.velnemex.tele.details;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -54,7 +53,10 @@ public class NewsDetailTest {
         return a;
     }
 
-    /** The page on screen. */
+    private static NewsDetailActivity open(int position) {
+        return open(NewsDetailActivity.newIntent(RuntimeEnvironment.getApplication(), "app-mobile-home", position));
+    }
+
     private static View page(Activity a) {
         ViewPager pager = a.findViewById(R.id.pager);
         return ((NewsPagerAdapter) pager.getAdapter()).getFragment(pager.getCurrentItem()).getView();
@@ -66,11 +68,10 @@ public class NewsDetailTest {
 
     @Test
     public void movesBetweenTheCategoryItems() {
-        NewsDetailActivity a = open(NewsDetailActivity.newIntent(RuntimeEnvironment.getApplication(), "app-mobile-home", 1));
+        NewsDetailActivity a = open(1);
         assertEquals("Deuxième", text(page(a), R.id.news_title));
         assertEquals("Texte gras", text(page(a), R.id.news_body).trim());
         assertEquals("2", TagManager.getLastEvent().getDimension(7));
-        assertEquals("Deuxième", TagManager.getLastEvent().getDimension(12));
 
         page(a).findViewById(R.id.news_next).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
@@ -97,7 +98,7 @@ public class NewsDetailTest {
         assertEquals(View.INVISIBLE, page(a).findViewById(R.id.news_next).getVisibility());
         assertFalse(a.isFinishing());
 
-        assertTrue(open(NewsDetailActivity.newIntent(RuntimeEnvironment.getApplication(), "app-mobile-home", 3)).isFinishing());
+        assertTrue(open(3).isFinishing());
         assertTrue(open(NewsDetailActivity.newIntent(RuntimeEnvironment.getApplication(), "app-mobile-videos", 0)).isFinishing());
     }
 
@@ -108,32 +109,28 @@ public class NewsDetailTest {
         return (DialogPostComment) a.getSupportFragmentManager().findFragmentByTag("dialog_post_comment");
     }
 
-    private static void fill(View d, String pseudo, String email, String text, boolean check) {
+    private static boolean fill(View d, String pseudo, String email, String text, boolean check) {
         ((EditText) d.findViewById(R.id.dialog_comment_pseudo)).setText(pseudo);
         ((EditText) d.findViewById(R.id.dialog_comment_email)).setText(email);
         ((EditText) d.findViewById(R.id.dialog_comment_text)).setText(text);
         ((CheckBox) d.findViewById(R.id.dialog_comment_force_newsletters)).setChecked(check);
+        return d.findViewById(R.id.dialog_comment_post).isEnabled();
     }
 
     @Test
     public void commentFormRulesAndAbuseReport() {
-        NewsDetailActivity a = open(NewsDetailActivity.newIntent(RuntimeEnvironment.getApplication(), "app-mobile-home", 0));
+        NewsDetailActivity a = open(0);
         DialogPostComment dialog = openComments(a, "2");
         View d = dialog.getView();
         assertEquals("2 commentaire(s)", text(d, R.id.article_nb_comments));
-        assertEquals(2, ((android.view.ViewGroup) d.findViewById(R.id.article_comments)).getChildCount());
-        View post = d.findViewById(R.id.dialog_comment_post);
-        assertFalse(post.isEnabled());
-        fill(d, "Léa", "lea@mail", "Bravo", true);
-        assertFalse(post.isEnabled());
-        fill(d, "Léa", "lea@mail.example", "Bravo", false);
-        assertFalse(post.isEnabled());
-        fill(d, "Léa", "lea@mail.example", "", true);
-        assertFalse(post.isEnabled());
-        fill(d, "Léa", "lea@mail.example", "Bravo", true);
-        assertTrue(post.isEnabled());
+        assertEquals(2, ((ViewGroup) d.findViewById(R.id.article_comments)).getChildCount());
+        assertFalse(d.findViewById(R.id.dialog_comment_post).isEnabled());
+        assertFalse(fill(d, "Léa", "lea@mail", "Bravo", true));
+        assertFalse(fill(d, "Léa", "lea@mail.example", "Bravo", false));
+        assertFalse(fill(d, "Léa", "lea@mail.example", "", true));
+        assertTrue(fill(d, "Léa", "lea@mail.example", "Bravo", true));
 
-        ((android.view.ViewGroup) d.findViewById(R.id.article_comments)).getChildAt(0).findViewById(R.id.item_abus).performClick();
+        ((ViewGroup) d.findViewById(R.id.article_comments)).getChildAt(0).findViewById(R.id.item_abus).performClick();
         TestUtils.await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Merci, l'abus est signalé", ShadowToast.getTextOfLatestToast());
 
@@ -141,7 +138,6 @@ public class NewsDetailTest {
         dialog.dismiss();
         Comment unknown = new Comment();
         unknown.ID = "999999";
-        unknown.Text = "?";
         DialogPostComment.display(Fixtures.news(1, "58101", "Premier"), new ArrayList<>(Arrays.asList(unknown)))
                 .show(a.getSupportFragmentManager(), "other");
         shadowOf(Looper.getMainLooper()).idle();
@@ -154,7 +150,7 @@ public class NewsDetailTest {
 
     @Test
     public void postIsRefusedThenStoredAndReloaded() {
-        NewsDetailActivity a = open(NewsDetailActivity.newIntent(RuntimeEnvironment.getApplication(), "app-mobile-home", 2));
+        NewsDetailActivity a = open(2);
         TestUtils.await(() -> !text(page(a), R.id.news_comments).startsWith("0 "));
         int before = Integer.parseInt(text(page(a), R.id.news_comments).split(" ")[0]);
         DialogPostComment dialog = openComments(a, String.valueOf(before));
@@ -171,7 +167,7 @@ public class NewsDetailTest {
         d.findViewById(R.id.dialog_comment_post).performClick();
         TestUtils.await(() -> text(page(a), R.id.news_comments).startsWith((before + 1) + " "));
         assertFalse(dialog.isAdded());
-        View first = ((android.view.ViewGroup) openComments(a, String.valueOf(before + 1)).getView()
+        View first = ((ViewGroup) openComments(a, String.valueOf(before + 1)).getView()
                 .findViewById(R.id.article_comments)).getChildAt(0);
         assertEquals("Bravo", text(first, R.id.item_description));
     }

@@ -1,12 +1,9 @@
 package com.velnemex.tele.details;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -14,10 +11,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
 import org.robolectric.RuntimeEnvironment;
 
 import com.velnemex.tele.R;
@@ -29,7 +29,6 @@ import com.velnemex.tele.activities.details.FullScreenGalleryActivity;
 import com.velnemex.tele.activities.details.program.ProgramDetailActivity;
 import com.velnemex.tele.activities.details.program.ProgramDetailVideoActivity;
 import com.velnemex.tele.application.App;
-import com.velnemex.tele.model.Video;
 import com.velnemex.tele.model.programs.Program;
 import com.velnemex.tele.services.NotificationService;
 
@@ -40,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,17 +55,11 @@ public class ProgramDetailTest {
         Fixtures.reset();
     }
 
-    @SuppressWarnings("unchecked")
-    static ProgramDetailActivity open(Intent intent) {
-        try {
-            Class<? extends ProgramDetailActivity> type = (Class<? extends ProgramDetailActivity>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(type, intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+    private ProgramDetailActivity open(Program p, boolean replayMode) {
+        return Robolectric.buildActivity(ProgramDetailActivity.class, ProgramDetailActivity.newIntent(mApp, p, replayMode, false, false)).setup().get();
     }
 
-    private static String text(android.app.Activity a, int id) {
+    private static String text(Activity a, int id) {
         return text(a.getWindow().getDecorView(), id);
     }
 
@@ -73,26 +67,15 @@ public class ProgramDetailTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    private static int imageRes(android.app.Activity a, int id) {
+    private static int imageRes(Activity a, int id) {
         return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     @Test
     public void paintsTheProgram() {
-        Program p = Fixtures.program();
-        p.rating = 2;
-        p.csa = "12";
-        p.hd = true;
-        p.season = 2;
-        p.episode = 3;
-        p.categories = new String[]{"Film", "Drame"};
-        p.release_year = "2020";
-        p.people = new Program.Person[]{new Program.Person(), new Program.Person()};
-        p.people[0].firstname = "Jean";
-        p.people[0].lastname = "Dupont";
-        p.people[0].role = "Max";
-        p.people[1].firstname = "Léa";
-        ProgramDetailActivity a = open(ProgramDetailActivity.newIntent(mApp, p));
+        Program p = Fixtures.program(",'rating':2,'csa':'12','hd':true,'season':2,'episode':3,'categories':['Film','Drame'],"
+                + "'release_year':'2020','people':[{'firstname':'Jean','lastname':'Dupont','role':'Max'},{'firstname':'Léa'}]");
+        ProgramDetailActivity a = open(p, false);
 
         assertEquals("Titre S2E3", text(a, R.id.program_title));
         assertEquals(R.drawable.rate_2, imageRes(a, R.id.program_rate));
@@ -107,17 +90,17 @@ public class ProgramDetailTest {
         assertEquals(View.GONE, a.findViewById(R.id.program_header_replay).getVisibility());
 
         // with a video, the header plays it instead of the photo
-        p.video = new Video();
-        p.video.content = "http://videos.example/1.mp4";
-        a = open(ProgramDetailActivity.newIntent(mApp, p));
-        assertTrue(a instanceof ProgramDetailVideoActivity);
+        p.video = Fixtures.program(",'video':{'content':'http://videos.example/1.mp4'}").video;
+        Intent intent = ProgramDetailActivity.newIntent(mApp, p);
+        assertEquals(ProgramDetailVideoActivity.class.getName(), intent.getComponent().getClassName());
+        a = Robolectric.buildActivity(ProgramDetailVideoActivity.class, intent).setup().get();
         assertEquals(View.VISIBLE, a.findViewById(R.id.program_video).getVisibility());
-        assertEquals("http://videos.example/1.mp4", shadowOf((android.widget.VideoView) a.findViewById(R.id.program_video)).getVideoURIString());
+        assertEquals("http://videos.example/1.mp4", shadowOf((VideoView) a.findViewById(R.id.program_video)).getVideoURIString());
     }
 
     @Test
     public void sharesByEmail() {
-        ProgramDetailActivity a = open(ProgramDetailActivity.newIntent(mApp, Fixtures.program()));
+        ProgramDetailActivity a = open(Fixtures.program(""), false);
         a.findViewById(R.id.program_header_share).performClick();
         Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("message/rfc822", send.getType());
@@ -128,18 +111,18 @@ public class ProgramDetailTest {
 
     @Test
     public void replayOpensTheLinkOrAsksWhichOne() {
-        Program p = Fixtures.program();
-        ProgramDetailActivity a = open(ProgramDetailActivity.newIntent(mApp, p, true, false, false));
+        Program p = Fixtures.program("");
+        ProgramDetailActivity a = open(p, true);
         a.findViewById(R.id.program_header_replay).performClick();
-        assertEquals(mApp.getString(R.string.replay_unavailable), ShadowToast.getTextOfLatestToast());
+        assertEquals("Aucun replay disponible pour ce programme", ShadowToast.getTextOfLatestToast());
 
-        p.replays = new Program.Replay[]{Fixtures.replay("TF1+", "https://replay.example/1")};
-        a = open(ProgramDetailActivity.newIntent(mApp, p, true, false, false));
+        p = Fixtures.program(",'replays':[{'title':'TF1+','url':'https://replay.example/1'}]");
+        a = open(p, true);
         a.findViewById(R.id.program_replay).performClick();
         assertEquals("https://replay.example/1", shadowOf(a).getNextStartedActivity().getDataString());
 
-        p.replays = new Program.Replay[]{p.replays[0], Fixtures.replay("Canal+", "https://replay.example/2")};
-        a = open(ProgramDetailActivity.newIntent(mApp, p, true, false, false));
+        p = Fixtures.program(",'replays':[{'title':'A','url':'https://replay.example/1'},{'title':'B','url':'https://replay.example/2'}]");
+        a = open(p, true);
         a.findViewById(R.id.program_header_replay).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -150,7 +133,7 @@ public class ProgramDetailTest {
 
     @Test
     public void alarmAsksForLoginThenIsSetFiresAndIsRemoved() {
-        ProgramDetailActivity a = open(ProgramDetailActivity.newIntent(mApp, Fixtures.program()));
+        ProgramDetailActivity a = open(Fixtures.program(""), false);
         View alarm = a.findViewById(R.id.program_header_alarm);
         alarm.performClick();
         ShadowActivity.IntentForResult login = shadowOf(a).getNextStartedActivityForResult();
@@ -162,7 +145,7 @@ public class ProgramDetailTest {
         assertTrue(alarm.isSelected());
         ShadowAlarmManager alarms = shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm scheduled = alarms.getNextScheduledAlarm();
-        assertEquals(Fixtures.program().start_at.getTime() / 1000 * 1000 - NotificationService.ALARM_ADVANCE_MS, scheduled.getTriggerAtMs(), 2000);
+        assertEquals(Fixtures.program("").start_at.getTime() - NotificationService.ALARM_ADVANCE_MS, scheduled.getTriggerAtMs(), 2000);
 
         new NotificationService().onReceive(mApp, shadowOf(scheduled.operation).getSavedIntent());
         Notification n = shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
@@ -170,7 +153,7 @@ public class ProgramDetailTest {
         assertEquals("telemagazine://prog/3/42", shadowOf(n.contentIntent).getSavedIntent().getDataString());
 
         // set again, then removed by a second tap
-        a = open(ProgramDetailActivity.newIntent(mApp, Fixtures.program()));
+        a = open(Fixtures.program(""), false);
         alarm = a.findViewById(R.id.program_header_alarm);
         alarm.performClick();
         assertNotNull(App.getInstance().getAlarm(42));
@@ -182,7 +165,7 @@ public class ProgramDetailTest {
 
     @Test
     public void addToReplayAsksForLoginThenToggles() {
-        ProgramDetailActivity a = open(ProgramDetailActivity.newIntent(mApp, Fixtures.program(), true, false, false));
+        ProgramDetailActivity a = open(Fixtures.program(""), true);
         ImageView add = a.findViewById(R.id.program_header_add_to_replay);
         add.performClick();
         ShadowActivity.IntentForResult login = shadowOf(a).getNextStartedActivityForResult();
@@ -201,16 +184,14 @@ public class ProgramDetailTest {
 
     @Test
     public void galleryCountsAndTogglesTheCaption() {
-        Program p = Fixtures.program();
-        p.photos = new com.velnemex.tele.model.PhotoForGallery[]{Fixtures.photo("a.jpg", "Première"),
-                Fixtures.photo("b.jpg", "Deuxième"), Fixtures.photo("c.jpg", "Troisième")};
-        ProgramDetailActivity a = open(ProgramDetailActivity.newIntent(mApp, p));
-        ((android.view.ViewGroup) a.findViewById(R.id.program_photo_gallery_thmb_wrapper)).getChildAt(1).performClick();
-        Intent intent = shadowOf(a).getNextStartedActivity();
-
-        FullScreenGalleryActivity g = Robolectric.buildActivity(FullScreenGalleryActivity.class, intent).setup().get();
+        Program p = Fixtures.program(",'photos':[{'name':'a.jpg','caption':'Première'},{'name':'b.jpg','caption':'Deuxième'},"
+                + "{'name':'c.jpg','caption':'Troisième'}]");
+        ProgramDetailActivity a = open(p, false);
+        ((ViewGroup) a.findViewById(R.id.program_photo_gallery_thmb_wrapper)).getChildAt(1).performClick();
+        FullScreenGalleryActivity g = Robolectric.buildActivity(FullScreenGalleryActivity.class,
+                shadowOf(a).getNextStartedActivity()).setup().get();
         assertEquals("2/3 - Deuxième", text(g, R.id.caption));
-        ((androidx.viewpager.widget.ViewPager) g.findViewById(R.id.fullscreen_pager)).setCurrentItem(2);
+        ((ViewPager) g.findViewById(R.id.fullscreen_pager)).setCurrentItem(2);
         assertEquals("3/3 - Troisième", text(g, R.id.caption));
 
         View wrapper = g.findViewById(R.id.caption_wrapper);
@@ -225,16 +206,17 @@ public class ProgramDetailTest {
         Intent send = shadowOf(g).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Troisième\n\nhttp://images.tvmagazine.example/programs/c.jpg", send.getStringExtra(Intent.EXTRA_TEXT));
     }
+
     @Test
     public void linkedProgramReusesTheScreen() {
         StubServers.up();
         Datas.getInstance().setSelectedPackageId(1);
-        Program p = Fixtures.program();
+        Program p = Fixtures.program("");
         p.third_part_id = 1030103; // today's 20:00 on channel 1
-        org.robolectric.android.controller.ActivityController<ProgramDetailActivity> c =
+        ActivityController<ProgramDetailActivity> c =
                 Robolectric.buildActivity(ProgramDetailActivity.class, ProgramDetailActivity.newIntent(mApp, p)).setup();
         ProgramDetailActivity a = c.get();
-        android.view.ViewGroup lines = a.findViewById(R.id.linked_programs_lines);
+        ViewGroup lines = a.findViewById(R.id.linked_programs_lines);
         TestUtils.await(() -> lines.getChildCount() == 6);
         String title = text(lines.getChildAt(0), R.id.linked_program_title);
         lines.getChildAt(0).performClick();
@@ -243,7 +225,7 @@ public class ProgramDetailTest {
 
         c.newIntent(next);
         assertTrue(text(a, R.id.program_title).startsWith(title));
-        // the new program's neighbours: it is the channel's first of the day, three before it are the day before
+        // and its own neighbours
         TestUtils.await(() -> lines.getChildCount() > 0 && !text(lines.getChildAt(0), R.id.linked_program_title).equals(title));
     }
 }
