@@ -9,7 +9,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.velnemex.tele.R;
-import com.velnemex.tele.StubServers;
 import com.velnemex.tele.TestUtils;
 import com.velnemex.tele.activities.account.AccountActivity;
 import com.velnemex.tele.activities.details.program.ProgramDetailActivity;
@@ -30,9 +29,9 @@ import org.robolectric.annotation.Config;
 public class AccountLoginTest {
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Fixtures.reset();
-        StubServers.up();
+        Fixtures.serverUp();
     }
 
     private static void logIn(View form, String email, String password) {

@@ -2,6 +2,7 @@ package com.velnemex.tele.details;
 
 import com.google.gson.Gson;
 import com.pixplicity.easyprefs.library.Prefs;
+import com.velnemex.tele.StubServers;
 import com.velnemex.tele.TestUtils;
 import com.velnemex.tele.application.HomeConfiguration;
 import com.velnemex.tele.io.Datas;
@@ -23,22 +24,32 @@ final class Fixtures {
         TestUtils.resetSingleton(RequestHandler.class, "mInstance");
         TestUtils.resetSingleton(ImageUtils.class, "sPicasso");
         HomeConfiguration.get().setReplayMode(false);
-        Topic topic = new Topic();
-        topic.id = 5;
-        topic.name = "Cinéma";
-        Datas.getInstance().setTopics(new Topic[]{topic});
+        Datas.getInstance().setTopics(new Gson().fromJson("[{'id':5,'name':'Cinéma'}]", Topic[].class));
+    }
+
+    /** Waits while another test JVM holds the ports. */
+    static void serverUp() throws InterruptedException {
+        for (int i = 0; ; i++) {
+            try {
+                StubServers.up();
+                return;
+            } catch (IllegalStateException e) {
+                if (i == 90) throw e;
+                Thread.sleep(2000);
+            }
+        }
     }
 
     static void logIn() {
         Prefs.putString("prefs_login_user_id", "u1");
     }
 
-    /** Starts in two hours; more fields as JSON members, e.g. ",'hd':true". */
+    /** Starts in two hours; more: JSON members. */
     static Program program(String more) {
         Program p = new Gson().fromJson("{'third_part_id':42,'package_id':3,'title':'Titre','summary':'Résumé','thematic_id':5,"
                 + "'duration':105,'channel':{'third_part_id':7,'label':'Canal 7'}" + more + "}", Program.class);
         p.start_at = new Date(System.currentTimeMillis() / 1000 * 1000 + 2 * 3600_000L);
-        p.ending_at = new Date(p.start_at.getTime() + 105 * 60_000L);
+        p.ending_at = new Date(p.start_at.getTime() + 6300_000L);
         return p;
     }
 
@@ -47,7 +58,6 @@ final class Fixtures {
         n.id = id;
         n.object_id = objectId;
         n.title = title;
-        n.author = "Camille";
         n.body = "<p>Texte <b>gras</b></p>";
         n.published = 1700000000L;
         return n;

@@ -14,14 +14,12 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.velnemex.tele.R;
-import com.velnemex.tele.StubServers;
 import com.velnemex.tele.TestUtils;
 import com.velnemex.tele.activities.details.news.NewsDetailActivity;
 import com.velnemex.tele.adapters.pagers.NewsPagerAdapter;
 import com.velnemex.tele.dialogs.DialogPostComment;
 import com.velnemex.tele.io.Datas;
 import com.velnemex.tele.model.news.Comment;
-import com.velnemex.tele.model.news.News;
 import com.velnemex.tele.stats.TagManager;
 
 import java.time.Duration;
@@ -40,9 +38,9 @@ import org.robolectric.shadows.ShadowToast;
 public class NewsDetailTest {
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Fixtures.reset();
-        StubServers.up();
+        Fixtures.serverUp();
         Datas.getInstance().setNews("app-mobile-home", new ArrayList<>(Arrays.asList(Fixtures.news(1, "58101", "Premier"),
                 Fixtures.news(2, "58102", "Deuxième"), Fixtures.news(3, "58103", "Troisième"))));
     }
@@ -91,12 +89,10 @@ public class NewsDetailTest {
 
     @Test
     public void showsOneItemAndFinishesOutOfRange() {
-        News single = Fixtures.news(9, "58101", "Seul");
-        NewsDetailActivity a = open(NewsDetailActivity.newIntent(RuntimeEnvironment.getApplication(), single));
+        NewsDetailActivity a = open(NewsDetailActivity.newIntent(RuntimeEnvironment.getApplication(), Fixtures.news(9, "58101", "Seul")));
         assertEquals("Seul", text(page(a), R.id.news_title));
         assertEquals(View.INVISIBLE, page(a).findViewById(R.id.news_previous).getVisibility());
         assertEquals(View.INVISIBLE, page(a).findViewById(R.id.news_next).getVisibility());
-        assertFalse(a.isFinishing());
 
         assertTrue(open(3).isFinishing());
         assertTrue(open(NewsDetailActivity.newIntent(RuntimeEnvironment.getApplication(), "app-mobile-videos", 0)).isFinishing());

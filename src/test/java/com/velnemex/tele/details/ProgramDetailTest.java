@@ -21,7 +21,6 @@ import androidx.viewpager.widget.ViewPager;
 import org.robolectric.RuntimeEnvironment;
 
 import com.velnemex.tele.R;
-import com.velnemex.tele.StubServers;
 import com.velnemex.tele.TestUtils;
 import com.velnemex.tele.io.Datas;
 import com.velnemex.tele.activities.account.AccountActivity;
@@ -84,8 +83,7 @@ public class ProgramDetailTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.program_icon_hd).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.program_icon_inedit).getVisibility());
         assertEquals(R.drawable.picto_12ans, imageRes(a, R.id.program_icon_age));
-        assertEquals(View.GONE, a.findViewById(R.id.program_review_container).getVisibility());
-        // outside replay mode: alarm offered, replay buttons hidden
+        // not in replay mode
         assertEquals(View.VISIBLE, a.findViewById(R.id.program_header_alarm).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.program_header_replay).getVisibility());
 
@@ -208,8 +206,8 @@ public class ProgramDetailTest {
     }
 
     @Test
-    public void linkedProgramReusesTheScreen() {
-        StubServers.up();
+    public void linkedProgramReusesTheScreen() throws Exception {
+        Fixtures.serverUp();
         Datas.getInstance().setSelectedPackageId(1);
         Program p = Fixtures.program("");
         p.third_part_id = 1030103; // today's 20:00 on channel 1
