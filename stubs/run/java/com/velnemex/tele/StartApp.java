@@ -68,7 +68,7 @@ public class StartApp {
     }
 
     @Test
-    @Config(qualifiers = "television-w960dp-h540dp-land-mdpi")
+    @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
     public void tv() throws Exception {
         start("tv");
     }
