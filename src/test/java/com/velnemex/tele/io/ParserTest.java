@@ -227,17 +227,17 @@ public class ParserTest {
         assertEquals(2, list.get().size());
 
         List<Object[]> posts = new ArrayList<>();
-        Parser.publishComment(COMMENTS + "addcomment/58101", "Léa", "lea@mail.example", "Super émission", (r, ok) -> posts.add(new Object[]{r, ok}));
+        Parser.publishComment(COMMENTS + "addcomment/58105", "Léa", "lea@mail.example", "Super émission", (r, ok) -> posts.add(new Object[]{r, ok}));
         TestUtils.await(() -> posts.size() == 1);
         assertEquals(true, posts.get(0)[1]);
-        Parser.publishComment(COMMENTS + "addcomment/58101", "Léa", "pas-un-mail", "Texte", (r, ok) -> posts.add(new Object[]{r, ok}));
+        Parser.publishComment(COMMENTS + "addcomment/58105", "Léa", "pas-un-mail", "Texte", (r, ok) -> posts.add(new Object[]{r, ok}));
         TestUtils.await(() -> posts.size() == 2);
         assertEquals(false, posts.get(1)[1]);
 
         list.set(null);
-        Parser.getCommentList(COMMENTS + "list/58101", list::set);
+        Parser.getCommentList(COMMENTS + "list/58105", list::set);
         TestUtils.await(() -> list.get() != null);
-        assertEquals(3, list.get().size());
+        assertEquals(1, list.get().size());
         assertEquals("Super émission", ((Comment) list.get().get(0)).Text);
 
         List<Object[]> reports = new ArrayList<>();
