@@ -9,8 +9,24 @@ public final class StubServers {
     private StubServers() {
     }
 
+    /** Waits (up to 5 minutes) while another JVM holds ports 80 and 443. */
     public static void up() {
-        call("start");
+        for (int attempt = 1; ; attempt++) {
+            try {
+                call("start");
+                return;
+            } catch (IllegalStateException e) {
+                if (attempt == 60) {
+                    throw e;
+                }
+                System.out.println("stub server ports busy, waiting");
+                try {
+                    Thread.sleep(5000);
+                } catch (InterruptedException interrupted) {
+                    throw e;
+                }
+            }
+        }
     }
 
     public static void down() {

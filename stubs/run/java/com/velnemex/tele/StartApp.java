@@ -103,7 +103,7 @@ public class StartApp {
     }
 
     private void start(String mode) throws Exception {
-        upWhenPortsFree();
+        StubServers.up();
         Application app = RuntimeEnvironment.getApplication();
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -159,21 +159,6 @@ public class StartApp {
         System.out.println("[start] wrote " + png + " (" + decor.getWidth() + "x" + decor.getHeight() + ")");
     }
 
-    /** Ports 80 and 443 may be held for a while by another test JVM: wait for them. */
-    private static void upWhenPortsFree() throws InterruptedException {
-        for (int attempt = 1; ; attempt++) {
-            try {
-                StubServers.up();
-                return;
-            } catch (IllegalStateException e) {
-                if (attempt == 60) {
-                    throw e;
-                }
-                System.out.println("[start] stub server ports busy, waiting");
-                Thread.sleep(5000);
-            }
-        }
-    }
 
     /** Starts the screen an intent names; the screens below stop, or go when the task is cleared. */
     private Activity open(Intent intent) throws ClassNotFoundException {

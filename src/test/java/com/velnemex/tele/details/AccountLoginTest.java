@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.velnemex.tele.R;
+import com.velnemex.tele.StubServers;
 import com.velnemex.tele.TestUtils;
 import com.velnemex.tele.activities.account.AccountActivity;
 import com.velnemex.tele.activities.details.program.ProgramDetailActivity;
@@ -31,7 +32,7 @@ public class AccountLoginTest {
     @Before
     public void setUp() throws Exception {
         Fixtures.reset();
-        Fixtures.serverUp();
+        StubServers.up();
     }
 
     private static void logIn(View form, String email, String password) {

@@ -2,7 +2,6 @@ package com.velnemex.tele.details;
 
 import com.google.gson.Gson;
 import com.pixplicity.easyprefs.library.Prefs;
-import com.velnemex.tele.StubServers;
 import com.velnemex.tele.TestUtils;
 import com.velnemex.tele.application.HomeConfiguration;
 import com.velnemex.tele.io.Datas;
@@ -27,18 +26,6 @@ final class Fixtures {
         Datas.getInstance().setTopics(new Gson().fromJson("[{'id':5,'name':'Cinéma'}]", Topic[].class));
     }
 
-    /** Waits while another test JVM holds the ports. */
-    static void serverUp() throws InterruptedException {
-        for (int i = 0; ; i++) {
-            try {
-                StubServers.up();
-                return;
-            } catch (IllegalStateException e) {
-                if (i == 90) throw e;
-                Thread.sleep(2000);
-            }
-        }
-    }
 
     static void logIn() {
         Prefs.putString("prefs_login_user_id", "u1");

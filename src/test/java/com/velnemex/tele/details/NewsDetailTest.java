@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.velnemex.tele.R;
+import com.velnemex.tele.StubServers;
 import com.velnemex.tele.TestUtils;
 import com.velnemex.tele.activities.details.news.NewsDetailActivity;
 import com.velnemex.tele.adapters.pagers.NewsPagerAdapter;
@@ -40,7 +41,7 @@ public class NewsDetailTest {
     @Before
     public void setUp() throws Exception {
         Fixtures.reset();
-        Fixtures.serverUp();
+        StubServers.up();
         Datas.getInstance().setNews("app-mobile-home", new ArrayList<>(Arrays.asList(Fixtures.news(1, "58101", "Premier"),
                 Fixtures.news(2, "58102", "Deuxième"), Fixtures.news(3, "58103", "Troisième"))));
     }

@@ -21,6 +21,7 @@ import androidx.viewpager.widget.ViewPager;
 import org.robolectric.RuntimeEnvironment;
 
 import com.velnemex.tele.R;
+import com.velnemex.tele.StubServers;
 import com.velnemex.tele.TestUtils;
 import com.velnemex.tele.io.Datas;
 import com.velnemex.tele.activities.account.AccountActivity;
@@ -207,7 +208,7 @@ public class ProgramDetailTest {
 
     @Test
     public void linkedProgramReusesTheScreen() throws Exception {
-        Fixtures.serverUp();
+        StubServers.up();
         Datas.getInstance().setSelectedPackageId(1);
         Program p = Fixtures.program("");
         p.third_part_id = 1030103; // today's 20:00 on channel 1

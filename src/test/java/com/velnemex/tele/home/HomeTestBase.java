@@ -25,27 +25,12 @@ public abstract class HomeTestBase {
     protected Application app;
 
     @Before
-    public void setUpServerAndSingletons() throws InterruptedException {
-        upWhenPortsFree();
+    public void setUpServerAndSingletons() {
+        StubServers.up();
         app = RuntimeEnvironment.getApplication();
         TestUtils.resetSingleton(Datas.class, "mInstance");
         TestUtils.resetSingleton(RequestHandler.class, "mInstance");
         HomeConfiguration.get().setReplayMode(false);
-    }
-
-    /** Another test JVM may hold ports 80 and 443 for a while. */
-    protected static void upWhenPortsFree() throws InterruptedException {
-        for (int attempt = 1; ; attempt++) {
-            try {
-                StubServers.up();
-                return;
-            } catch (IllegalStateException e) {
-                if (attempt == 60) {
-                    throw e;
-                }
-                Thread.sleep(5000);
-            }
-        }
     }
 
     protected Intent awaitStarted() {

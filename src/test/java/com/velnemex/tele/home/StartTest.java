@@ -77,7 +77,7 @@ public class StartTest extends HomeTestBase {
             assertEquals(View.GONE, spinner.getVisibility());
             assertNull(shadowOf(app).getNextStartedActivity());
         } finally {
-            upWhenPortsFree();
+            StubServers.up();
         }
     }
 
