@@ -215,6 +215,7 @@ public class ProgramDetailTest {
         ActivityController<ProgramDetailActivity> c =
                 Robolectric.buildActivity(ProgramDetailActivity.class, ProgramDetailActivity.newIntent(mApp, p)).setup();
         ProgramDetailActivity a = c.get();
+        assertEquals(View.GONE, a.findViewById(R.id.program_subtitle).getVisibility());
         ViewGroup lines = a.findViewById(R.id.linked_programs_lines);
         TestUtils.await(() -> lines.getChildCount() == 6);
         String title = text(lines.getChildAt(0), R.id.linked_program_title);
@@ -224,6 +225,10 @@ public class ProgramDetailTest {
 
         c.newIntent(next);
         assertTrue(text(a, R.id.program_title).startsWith(title));
+        // sections the first program lacked show for this one (the morning show has them)
+        assertEquals("La matinale", text(a, R.id.program_subtitle));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.program_subtitle).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.program_intro).getVisibility());
         // and its own neighbours
         TestUtils.await(() -> lines.getChildCount() > 0 && !text(lines.getChildAt(0), R.id.linked_program_title).equals(title));
     }

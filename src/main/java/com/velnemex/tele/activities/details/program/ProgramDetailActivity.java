@@ -344,6 +344,7 @@ public class ProgramDetailActivity extends BaseNoActionBarActivity implements On
     protected void paintHeaderPhoto() {
         // A tap on the header image opens the gallery at position 0.
         if (!Utils.isListEmpty(mProgram.photos)) {
+            mImage.setVisibility(View.VISIBLE);
             ImageUtils.loadImage(this, ImageUtils.getImageUrlForProgram(mProgram.getPhotoDetail()), mImage, R.drawable.img_not_found_light, null);
             mImage.setOnClickListener(this);
         } else {
@@ -419,27 +420,25 @@ public class ProgramDetailActivity extends BaseNoActionBarActivity implements On
         if (Utils.isEmptyString(mProgram.subtitle)) {
             mSubtitle.setVisibility(View.GONE);
         } else {
+            mSubtitle.setVisibility(View.VISIBLE);
             mSubtitle.setText(mProgram.subtitle);
         }
 
     }
 
     private void paintContent() {
-        if (!shouldDisplayReplayMode()) {
-            mReplay.setVisibility(View.GONE);
-        }
+        mReplay.setVisibility(shouldDisplayReplayMode() ? View.VISIBLE : View.GONE);
 
         // Intro
         if (mProgram.intro == null || mProgram.intro.length() == 0) {
             mIntro.setVisibility(View.GONE);
         } else {
+            mIntro.setVisibility(View.VISIBLE);
             mIntro.setText(mProgram.intro);
         }
         // Content
 
-        if (mProgram.summary == null || mProgram.summary.length() == 0) {
-            mContentWrapper.setVisibility(View.GONE);
-        }
+        mContentWrapper.setVisibility(mProgram.summary == null || mProgram.summary.length() == 0 ? View.GONE : View.VISIBLE);
 
         // Set even when the wrapper is hidden for an empty summary.
         mContent.setText(mProgram.summary);
@@ -470,6 +469,7 @@ public class ProgramDetailActivity extends BaseNoActionBarActivity implements On
 
             }
             ((TextView) findViewById(R.id.program_casting_line_title)).setText(borne.substring(2));
+            mCasting.setVisibility(View.VISIBLE);
 
         } else {
             mCasting.setVisibility(View.GONE);
@@ -495,6 +495,7 @@ public class ProgramDetailActivity extends BaseNoActionBarActivity implements On
         if (res == 0) {
             mRate.setVisibility(View.GONE);
         } else {
+            mRate.setVisibility(View.VISIBLE);
             mRate.setImageResource(res);
         }
 
@@ -512,6 +513,7 @@ public class ProgramDetailActivity extends BaseNoActionBarActivity implements On
         // program.
         mImagesGalleryThmbsWrapper.removeAllViews();
         if (!Utils.isListEmpty(mProgram.photos)) {
+            mImagesGallery.setVisibility(View.VISIBLE);
             for (int i = 0; i < mProgram.photos.length; i++) {
                 int size = (int) getResources().getDimensionPixelSize(R.dimen.program_photo_thmb_size);
                 ImageView imgv = new ImageView(this);
