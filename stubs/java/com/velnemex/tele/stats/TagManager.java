@@ -1,6 +1,5 @@
 /*
- * Stand-in for the analytics tag service (not rebuilt here): logs each event through MyLog and
- * keeps the last one sent.
+ * Stand-in for the analytics tag service (not rebuilt here): logs each event through MyLog.
  */
 package com.velnemex.tele.stats;
 
@@ -10,14 +9,7 @@ import com.velnemex.tele.utils.MyLog;
 
 public class TagManager {
 
-    private static StatEvent sLastEvent;
-
     public static void send(Context context, StatEvent event) {
-        sLastEvent = event;
         MyLog.d("TagManager " + event);
-    }
-
-    public static StatEvent getLastEvent() {
-        return sLastEvent;
     }
 }

@@ -52,7 +52,7 @@ public class App extends Application implements Application.ActivityLifecycleCal
 
     /** Audience measurement pixel, called once at each start. */
     public static String getMediametrieUrl() {
-        return "http://audience.tvmagazine.example/pixel?site=telestar&page=splash&version=" + BuildConfig.VERSION_NAME;
+        return "http://audience.tvmagazine.example/pixel?site=telemagazine&page=splash&version=" + BuildConfig.VERSION_NAME;
     }
 
     @Override

@@ -57,10 +57,6 @@ public class Datas {
         mPackages = packages;
     }
 
-    public Topic[] getTopics() {
-        return mTopics;
-    }
-
     public void setTopics(Topic[] topics) {
         mTopics = topics;
     }
@@ -89,10 +85,6 @@ public class Datas {
     public void setChannels(Channel[] channels, int packageId) {
         mChannels = channels;
         mChannelsPackageId = packageId;
-    }
-
-    public Channel[] getReplayChannels() {
-        return mReplayChannels;
     }
 
     public void setReplayChannels(Channel[] channels, int packageId) {
@@ -186,40 +178,20 @@ public class Datas {
         mProgramsFirstPart.put(day(date), programs);
     }
 
-    public List<Program> getProgramsFirstPart(Date date) {
-        return mProgramsFirstPart.get(day(date));
-    }
-
     public void addProgramsSecondPart(Date date, List<Program> programs) {
         mProgramsSecondPart.put(day(date), programs);
-    }
-
-    public List<Program> getProgramsSecondPart(Date date) {
-        return mProgramsSecondPart.get(day(date));
     }
 
     public void addProgramsForChannel(Date date, int channelId, List<Program> programs) {
         mPrograms.put(day(date) + "/channel/" + channelId, programs);
     }
 
-    public List<Program> getProgramsForChannel(Date date, int channelId) {
-        return mPrograms.get(day(date) + "/channel/" + channelId);
-    }
-
     public void addProgramsForHour(Date date, String hours, List<Program> programs) {
         mPrograms.put(day(date) + "/hours/" + hours, programs);
     }
 
-    public List<Program> getProgramsForHour(Date date, String hours) {
-        return mPrograms.get(day(date) + "/hours/" + hours);
-    }
-
     public void addProgramsForTopic(Date date, int topicId, List<Program> programs) {
         mPrograms.put(day(date) + "/topic/" + topicId, programs);
-    }
-
-    public List<Program> getProgramsForTopic(Date date, int topicId) {
-        return mPrograms.get(day(date) + "/topic/" + topicId);
     }
 
     public ArrayList<News> getNews(String category) {
@@ -237,10 +209,6 @@ public class Datas {
         } else {
             list.addAll(news);
         }
-    }
-
-    public Event getEvent() {
-        return mEvent;
     }
 
     public void setEvent(Event event) {

@@ -18,8 +18,4 @@ public class AllChannelsManager {
     public static void addProgram(Date date, List<FastProgram> programs) {
         mPrograms.put(DateUtils.getInstance().getDateParameter(date), programs);
     }
-
-    public static List<FastProgram> getPrograms(Date date) {
-        return mPrograms.get(DateUtils.getInstance().getDateParameter(date));
-    }
 }

@@ -30,18 +30,6 @@ public class StatEvent {
         return this;
     }
 
-    public String getType() {
-        return mType;
-    }
-
-    public String getName() {
-        return mName;
-    }
-
-    public String getDimension(int index) {
-        return mDimensions.get(index);
-    }
-
     @Override
     public String toString() {
         StringBuilder builder = new StringBuilder(mType).append(':').append(mName);

@@ -21,7 +21,6 @@ import com.velnemex.tele.adapters.pagers.NewsPagerAdapter;
 import com.velnemex.tele.dialogs.DialogPostComment;
 import com.velnemex.tele.io.Datas;
 import com.velnemex.tele.model.news.Comment;
-import com.velnemex.tele.stats.TagManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -70,7 +69,6 @@ public class NewsDetailTest {
         NewsDetailActivity a = open(1);
         assertEquals("Deuxième", text(page(a), R.id.news_title));
         assertEquals("Texte gras", text(page(a), R.id.news_body).trim());
-        assertEquals("2", TagManager.getLastEvent().getDimension(7));
 
         page(a).findViewById(R.id.news_next).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));

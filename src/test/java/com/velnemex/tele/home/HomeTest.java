@@ -13,6 +13,8 @@ import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.velnemex.tele.R;
 import com.velnemex.tele.TestUtils;
 import com.velnemex.tele.activities.WebViewActivity;
@@ -70,7 +72,8 @@ public class HomeTest extends HomeTestBase {
         List<Channel> selected = Datas.getInstance().getSelectedChannels();
         Program first = Parcels.unwrap(openedBy(programs, 0).getParcelableExtra("program"));
         assertEquals(selected.get(0).third_part_id, first.channel.third_part_id);
-        assertEquals(1, first.part);
+        // the selection: tonight's programs rated 3 (package 1 has one)
+        assertEquals(1, ((ViewPager) home.findViewById(R.id.home_selection_pager)).getAdapter().getCount());
         Intent newsDetail = openedBy(news, 1);
         assertEquals(NewsDetailActivity.class.getName(), newsDetail.getComponent().getClassName());
         assertEquals("app-mobile-home", newsDetail.getStringExtra("news_category"));

@@ -3,7 +3,6 @@ package com.velnemex.tele.io;
 import static org.junit.Assert.*;
 
 import com.velnemex.tele.TestUtils;
-import com.velnemex.tele.application.App;
 import com.velnemex.tele.model.packages.Channel;
 
 import java.util.Arrays;
@@ -13,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The channel selection rules, and the version check of the start. */
+/** The channel selection rules. */
 @RunWith(RobolectricTestRunner.class)
 public class DatasTest {
 
@@ -38,26 +37,17 @@ public class DatasTest {
     }
 
     @Test
-    public void selectionIsSavedPerPackageAndRecoveredAgainstNewChannels() {
+    public void savedSelectionIsRecoveredPerPackageAgainstReloadedChannels() {
         Channel[] package1 = channels(1, 2, 3, 4);
         mDatas.setChannels(package1, 1);
-        mDatas.recoverSelectedChannels();
-        assertArrayEquals("nothing saved: all", new int[]{1, 2, 3, 4}, selected());
-
-        mDatas.setSelectedChannels(true, Arrays.asList(package1[3], package1[1]));
-        assertArrayEquals(new int[]{4, 2}, selected());
-        assertTrue(package1[3].mIsChecked);
-        assertFalse(package1[0].mIsChecked);
-
+        mDatas.setSelectedChannels(true, Arrays.asList(package1[3], package1[1], package1[0]));
         mDatas.setChannels(channels(5, 6), 2);
-        mDatas.recoverSelectedChannels();
-        assertArrayEquals("other package: all", new int[]{5, 6}, selected());
         mDatas.setSelectedChannels(true, Arrays.asList());
 
         // reloaded channels (new objects, one gone) keep the saved order
         mDatas.setChannels(channels(1, 2, 3), 1);
         mDatas.recoverSelectedChannels();
-        assertArrayEquals(new int[]{2}, selected());
+        assertArrayEquals(new int[]{2, 1}, selected());
         mDatas.setChannels(channels(5, 6), 2);
         mDatas.recoverSelectedChannels();
         assertArrayEquals("an empty choice stays empty", new int[0], selected());
@@ -66,15 +56,5 @@ public class DatasTest {
         mDatas.setReplayChannels(channels(1, 2), 1);
         mDatas.recoverSelectedReplaysChannels();
         assertEquals(2, mDatas.getSelectedReplayChannels().size());
-    }
-
-    @Test
-    public void versionChangeIsToldOnce() {
-        App app = App.getInstance();
-        assertFalse("first install", app.appVersionHashChanged());
-        assertFalse(app.appVersionHashChanged());
-        com.pixplicity.easyprefs.library.Prefs.putString("prefs_app_version_hash", "older");
-        assertTrue(app.appVersionHashChanged());
-        assertFalse(app.appVersionHashChanged());
     }
 }

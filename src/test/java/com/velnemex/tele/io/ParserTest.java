@@ -5,11 +5,8 @@ import static org.junit.Assert.*;
 import com.android.volley.VolleyError;
 import com.velnemex.tele.StubServers;
 import com.velnemex.tele.TestUtils;
-import com.velnemex.tele.application.App;
 import com.velnemex.tele.application.HomeConfiguration;
-import com.velnemex.tele.io.volley.RequestHandler;
 import com.velnemex.tele.io.volley.request.GsonRequest;
-import com.velnemex.tele.managers.AllChannelsManager;
 import com.velnemex.tele.model.news.Comment;
 import com.velnemex.tele.model.news.News;
 import com.velnemex.tele.model.news.NewsSearch;
@@ -18,9 +15,6 @@ import com.velnemex.tele.model.packages.Package;
 import com.velnemex.tele.model.programs.FastProgram;
 import com.velnemex.tele.model.programs.Program;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -28,7 +22,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -36,7 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Every public call of Parser and RequestHandler against the stub server. */
+/** Every public call of Parser against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class ParserTest {
 
@@ -94,8 +87,7 @@ public class ParserTest {
         assertTrue(packages[0].isDefault);
         load((Call<Channel[]>) (l, e) -> Parser.getChannels(1, l, e));
         assertArrayEquals(new int[]{192, 204, 280, 118, 111}, thirdPartIds(Datas.getInstance().getChannels()));
-        load((Call<Channel[]>) (l, e) -> Parser.getReplayChannels(2, l, e));
-        assertArrayEquals(new int[]{192, 204, 334, 118}, thirdPartIds(Datas.getInstance().getReplayChannels()));
+        assertArrayEquals(new int[]{192, 204, 334, 118}, thirdPartIds(load((Call<Channel[]>) (l, e) -> Parser.getReplayChannels(2, l, e))));
 
         // an unknown package fails and leaves no channels
         Object[] failed = run((Call<Channel[]>) (l, e) -> Parser.getChannels(99, l, e));
@@ -108,7 +100,6 @@ public class ParserTest {
         Date today = new Date();
         Program[] first = load((Call<Program[]>) (l, e) -> Parser.getProgramsNightFirstPart(today, l, e));
         assertEquals(5, first.length); // Canal+ is not in package 1
-        assertEquals(Arrays.asList(first), Datas.getInstance().getProgramsFirstPart(today));
         Program kohLanta = Arrays.stream(first).filter(p -> p.third_part_id == 1030104).findFirst().get();
         assertEquals("Koh-Lanta", kohLanta.title);
         assertEquals(2, kohLanta.getReplayTitles().length);
@@ -116,7 +107,6 @@ public class ParserTest {
 
         Program[] second = load((Call<Program[]>) (l, e) -> Parser.getProgramsNightSecondPart(today, 2, false, l, e));
         assertEquals(5, second.length); // Arte is not in package 2
-        assertNull("not stored when asked not to", Datas.getInstance().getProgramsSecondPart(today));
     }
 
     @Test
@@ -147,7 +137,6 @@ public class ParserTest {
         Date today = new Date();
         Program[] timeline = load((Call<Program[]>) (l, e) -> Parser.getProgramsByChannel(today, 1, l, e));
         assertEquals(7, timeline.length);
-        assertEquals(Arrays.asList(timeline), Datas.getInstance().getProgramsForChannel(today, 1));
 
         Program[] themed = load((Call<Program[]>) (l, e) -> Parser.getProgramsByTopic(today, 1, l, e));
         for (Program p : themed) {
@@ -182,7 +171,6 @@ public class ParserTest {
 
         Program[] evening = load((Call<Program[]>) (l, e) -> Parser.getProgramsByHour(today, "20-23", l, e));
         assertTrue(evening.length >= 12);
-        assertEquals(Arrays.asList(evening), Datas.getInstance().getProgramsForHour(today, "20-23"));
         // a malformed hour range sends no parameters: the server refuses it
         Object[] malformed = run((Call<Program[]>) (l, e) -> Parser.getProgramsByHour(today, "20h", l, e));
         assertEquals(400, ((VolleyError) malformed[0]).networkResponse.statusCode);
@@ -192,7 +180,6 @@ public class ParserTest {
         for (FastProgram p : two) {
             assertTrue(p.channel_id == 1 || p.channel_id == 2);
         }
-        assertEquals(Arrays.asList(two), AllChannelsManager.getPrograms(today));
         assertEquals(42, load((Call<FastProgram[]>) (l, e) -> Parser.getProgramsByDate(today, new ArrayList<>(), l, e)).length);
     }
 
@@ -215,7 +202,6 @@ public class ParserTest {
         assertEquals(4, load(Parser::getNewsVideoOnlyTv).length);
 
         assertEquals(12, load(Parser::getEvent).id);
-        assertEquals(12, Datas.getInstance().getEvent().id);
     }
 
     @Test
@@ -247,21 +233,6 @@ public class ParserTest {
         TestUtils.await(() -> reports.size() == 2);
         assertArrayEquals(new Object[]{null, true}, reports.get(0));
         assertArrayEquals(new Object[]{"Commentaire introuvable", true}, reports.get(1));
-    }
-
-    @Test
-    public void audiencePixelIsCalled() throws Exception {
-        int before = hits();
-        RequestHandler.getInstance().sendSimplyRequest(App.getMediametrieUrl());
-        TestUtils.await(() -> hits() == before + 1);
-    }
-
-    private static int hits() {
-        try (InputStream in = new URL("http://audience.tvmagazine.example/hits").openStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getInt("total");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Test

@@ -104,7 +104,6 @@ final class Programs {
         o.addProperty("ending_at", DATE_TIME.format(p.end));
         o.addProperty("duration", Duration.between(p.start, p.end).toMinutes());
         o.addProperty("thematic_id", p.thematic);
-        o.addProperty("part", p.part);
         for (String k : new String[]{"season", "episode"}) o.addProperty(k, s.has(k) ? s.get(k).getAsInt() : 0);
         o.add("categories", s.has("categories") ? s.get("categories").deepCopy() : new JsonArray());
         o.add("channel", channel.deepCopy());

@@ -28,7 +28,6 @@ public final class StubServer {
     /** Paths served by the image host (images, videos) and pages of the account host (path -> title). */
     static final Set<String> IMAGES = ConcurrentHashMap.newKeySet(), VIDEOS = ConcurrentHashMap.newKeySet();
     static final Map<String, String> PAGES = new ConcurrentHashMap<>();
-    private static final Map<String, Integer> sPixelHits = new ConcurrentSkipListMap<>();
     private static final Map<String, byte[]> sImageCache = new ConcurrentHashMap<>();
     private static HttpServer sHttp, sHttps;
     private static ExecutorService sPool;
@@ -53,7 +52,6 @@ public final class StubServer {
             IMAGES.clear();
             VIDEOS.clear();
             PAGES.clear();
-            sPixelHits.clear();
             Path dir = Paths.get(System.getProperty("stub.data", "stubs/server/data"));
             sPrograms = new Programs(dir);
             sSite = new Site(dir);
@@ -87,11 +85,6 @@ public final class StubServer {
         sHttps.stop(0);
         sPool.shutdownNow();
         sHttp = sHttps = null;
-    }
-
-    /** Hits of the audience pixel since start, all pages together (also GET audience host /hits). */
-    public static int audienceHits() {
-        return sPixelHits.values().stream().mapToInt(Integer::intValue).sum();
     }
 
     private static SSLContext sslContext() throws Exception {
@@ -262,15 +255,9 @@ public final class StubServer {
 
     private static Resp audience(Req r) {
         method(r, "GET");
-        if (r.path.equals("/hits")) {
-            JsonObject o = new JsonObject();
-            o.addProperty("total", audienceHits());
-            o.add("pages", GSON.toJsonTree(sPixelHits));
-            return ok(o);
-        }
         if (!r.path.equals("/pixel")) throw new Fail(404, "Chemin inconnu : " + r.path);
         param(r.query, "site");
-        sPixelHits.merge(param(r.query, "page"), 1, Integer::sum);
+        param(r.query, "page");
         return new Resp(200, "image/png", png("pixel", 1, 1));
     }
 

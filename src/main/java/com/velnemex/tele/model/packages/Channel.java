@@ -9,7 +9,6 @@ public class Channel {
     public int third_part_id;
     public String label;
     public int broadcast_channel_id;
-    public boolean replay;
 
     /**
      * Selection state in the channel choice; kept out of JSON and parcels.

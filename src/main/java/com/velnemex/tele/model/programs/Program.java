@@ -29,7 +29,6 @@ public class Program {
     /** In minutes. */
     public int duration;
     public int thematic_id;
-    public int part;
     public int season;
     public int episode;
     public String[] categories;
