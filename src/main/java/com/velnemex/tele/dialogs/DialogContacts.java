@@ -25,8 +25,8 @@ public class DialogContacts extends MyBaseDialog {
 
 
     /**
-     * mActivity is assigned only here, and the mail and network-info calls below read it, so the
-     * dialog should be opened through this method.
+     * mActivity is assigned here and again in onCreateView, so a dialog that the system recreates
+     * (after a rotation) still has it for the mail and network-info calls below.
      */
     public static DialogContacts display(FragmentManager fragmentManager, Activity activity) {
         DialogContacts exampleDialog = new DialogContacts();
@@ -47,6 +47,7 @@ public class DialogContacts extends MyBaseDialog {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mActivity = getActivity();
         View view = inflater.inflate(R.layout.dialog_contacts, container);
 
         // Close button.

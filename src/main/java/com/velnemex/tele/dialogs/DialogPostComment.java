@@ -116,10 +116,13 @@ public class DialogPostComment extends BaseDialog {
     public void onStart() {
         super.onStart();
 
-        // Back pressed.
+        // Back pressed: closes on the key's release, as the close button does.
         getDialog().setOnKeyListener((arg0, keyCode, event) -> {
             if (keyCode == KeyEvent.KEYCODE_BACK) {
-                close(false);
+                if (event.getAction() == KeyEvent.ACTION_UP) {
+                    dismiss();
+                    close(false);
+                }
                 return true;
             }
             return false;
@@ -197,10 +200,10 @@ public class DialogPostComment extends BaseDialog {
         mCommentPseudo.addTextChangedListener(watcher);
         mCommentText.addTextChangedListener(watcher);
 
-        // The keyboard request is sent 1000 ms after the view is created. SHOW_IMPLICIT is a
-        // request the system may decline.
+        // The keyboard request is sent 1000 ms after the view is created, through the view's own
+        // context as the dialog may be gone by then. SHOW_IMPLICIT is a request the system may decline.
         mCommentText.postDelayed(() -> {
-            InputMethodManager mgr = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager mgr = (InputMethodManager) mCommentText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             mgr.showSoftInput(mCommentText, InputMethodManager.SHOW_IMPLICIT);
         }, 1000);
 
@@ -346,12 +349,13 @@ public class DialogPostComment extends BaseDialog {
             abus.setOnClickListener(v -> Parser.sendAbus(v.getTag().toString(), (message, response) -> {
                 // Success (the server answered with no refusal text) shows comment_abus_ok.
                 // Otherwise a non-empty server message is preferred over the generic comment_abus_nok.
+                // The row's context still holds when the dialog has been closed before the reply.
                 if (response && message == null) {
-                    Toast.makeText(mContext, R.string.comment_abus_ok, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(v.getContext(), R.string.comment_abus_ok, Toast.LENGTH_SHORT).show();
                 } else if (message != null && !message.equals("")) {
-                    Toast.makeText(mContext, message, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(v.getContext(), message, Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(mContext, R.string.comment_abus_nok, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(v.getContext(), R.string.comment_abus_nok, Toast.LENGTH_SHORT).show();
                 }
             }));
 

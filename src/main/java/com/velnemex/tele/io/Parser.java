@@ -1,5 +1,6 @@
 package com.velnemex.tele.io;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.android.volley.Cache;
@@ -356,7 +357,7 @@ public class Parser {
             @Override
             public void onErrorResponse(VolleyError error, Program[] response) {
                 displayError(error);
-                if (!Utils.isListEmpty(response))
+                if (!Utils.isListEmpty(response) && shouldStoreDatas)
                     Datas.getInstance().addProgramsFirstPart(date, Arrays.asList(response));
                 if (errorListener != null)
                     errorListener.onErrorResponse(error, response);
@@ -403,7 +404,7 @@ public class Parser {
             @Override
             public void onErrorResponse(VolleyError error, Program[] response) {
                 displayError(error);
-                if (!Utils.isListEmpty(response))
+                if (!Utils.isListEmpty(response) && shouldStoreDatas)
                     Datas.getInstance().addProgramsSecondPart(date, Arrays.asList(response));
                 if (errorListener != null)
                     errorListener.onErrorResponse(error, response);
@@ -623,7 +624,7 @@ public class Parser {
     public static GsonRequest searchNews(final String token, final GsonRequest.Listener<NewsSearch[]> searchListener, final GsonRequest.ErrorListener<NewsSearch[]> errorListener) {
         Log.d(LOG_TAG, "searchNews token: " + token);
         // Results are capped at 30 items.
-        String url = String.format("feed/list/app-mobile-recherche/(limit)/30/(s)/%s", token);
+        String url = String.format("feed/list/app-mobile-recherche/(limit)/30/(s)/%s", Uri.encode(token));
         return RequestHandler.getInstance().getJSONObjectFromNewsServer(Request.Method.GET, url, NewsSearch[].class, null, null, searchListener, errorListener, false);
     }
 
@@ -662,13 +663,13 @@ public class Parser {
             JSONArray commentList =  response.optJSONArray("comments");
             List<Comment> commentArrayList = new ArrayList<>();
             Gson gson = new Gson();
-            for(int i = 0 ; i < commentList.length(); i++){
+            for(int i = 0 ; commentList != null && i < commentList.length(); i++){
                 // Each element is turned back into its JSON text and parsed on its own into a
                 // Comment.
                 commentArrayList.add(gson.fromJson(commentList.optString(i), Comment.class));
             }
-            // Success yields a list, possibly empty, while the error path below yields null, so
-            // listeners must tell the two apart.
+            // Success yields a list, possibly empty (also when the reply has no comments array),
+            // while the error path below yields null, so listeners must tell the two apart.
             if(listener != null) listener.onResponse(commentArrayList);
         }, error ->{
             displayError(error);

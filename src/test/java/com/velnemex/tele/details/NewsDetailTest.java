@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,10 +90,18 @@ public class NewsDetailTest {
 
     @Test
     public void showsOneItemAndFinishesOutOfRange() {
-        NewsDetailActivity a = open(NewsDetailActivity.newIntent(RuntimeEnvironment.getApplication(), Fixtures.news(9, "58101", "Seul")));
+        ActivityController<NewsDetailActivity> c = Robolectric.buildActivity(NewsDetailActivity.class,
+                NewsDetailActivity.newIntent(RuntimeEnvironment.getApplication(), Fixtures.news(9, "58101", "Seul"))).setup();
+        NewsDetailActivity a = c.get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertEquals("Seul", text(page(a), R.id.news_title));
         assertEquals(View.INVISIBLE, page(a).findViewById(R.id.news_previous).getVisibility());
         assertEquals(View.INVISIBLE, page(a).findViewById(R.id.news_next).getVisibility());
+        // recreated from its saved state, it shows the same item alone
+        c.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals("Seul", text(page(c.get()), R.id.news_title));
+        assertEquals(1, ((ViewPager) c.get().findViewById(R.id.pager)).getAdapter().getCount());
 
         assertTrue(open(3).isFinishing());
         assertTrue(open(NewsDetailActivity.newIntent(RuntimeEnvironment.getApplication(), "app-mobile-videos", 0)).isFinishing());
@@ -129,8 +139,9 @@ public class NewsDetailTest {
         TestUtils.await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Merci, l'abus est signalé", ShadowToast.getTextOfLatestToast());
 
-        // a comment the server does not know: its refusal text is shown
-        dialog.dismiss();
+        // back closes the dialog
+        back(dialog);
+        assertFalse(dialog.isAdded());
         Comment unknown = new Comment();
         unknown.ID = "999999";
         DialogPostComment.display(Fixtures.news(1, "58101", "Premier"), new ArrayList<>(Arrays.asList(unknown)))
@@ -139,8 +150,18 @@ public class NewsDetailTest {
         ShadowToast.reset();
         View line = ((DialogPostComment) a.getSupportFragmentManager().findFragmentByTag("other")).getView().findViewById(R.id.item_abus);
         line.performClick();
+        // a comment the server does not know: its refusal text is shown, though the dialog is
+        // closed before the reply and within the second that the keyboard waits for
+        back((DialogPostComment) a.getSupportFragmentManager().findFragmentByTag("other"));
         TestUtils.await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Commentaire introuvable", ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private static void back(DialogPostComment dialog) {
+        dialog.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        dialog.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -223,7 +223,10 @@ public class ProgramDetailTest {
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(ProgramDetailActivity.class.getName(), next.getComponent().getClassName());
 
+        ViewGroup toolbar = a.findViewById(R.id.toolbar);
+        int bars = toolbar.getChildCount();
         c.newIntent(next);
+        assertEquals(bars, toolbar.getChildCount()); // one button bar still
         assertTrue(text(a, R.id.program_title).startsWith(title));
         // sections the first program lacked show for this one (the morning show has them)
         assertEquals("La matinale", text(a, R.id.program_subtitle));

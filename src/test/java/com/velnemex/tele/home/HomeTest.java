@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
@@ -37,7 +40,9 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** Jobs 3 and 9 to 13: Home, its deep links and menu, the web page, contacts, terms, choices. */
 public class HomeTest extends HomeTestBase {
@@ -122,6 +127,19 @@ public class HomeTest extends HomeTestBase {
         assertTrue(client.shouldOverrideUrlLoading(webView, no));
         assertFalse(client.shouldOverrideUrlLoading(webView, link + "/suite"));
 
+        // an image of the page that fails keeps the page; the page failing closes it
+        client.onReceivedError(webView, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(link + "/image.png"); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        }, new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_FILE_NOT_FOUND; }
+            public CharSequence getDescription() { return "introuvable"; }
+        });
+        assertFalse(page.isFinishing());
         client.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "introuvable", link);
         assertTrue(page.isFinishing());
         assertEquals(WebViewActivity.RESULT_WEB_PAGE_NOT_LOADED, shadowOf(page).getResultCode());
@@ -129,9 +147,11 @@ public class HomeTest extends HomeTestBase {
 
     @Test
     public void menuSendsContactMailShowsTermsAndOpensLogin() {
-        HomeActivity home = home(false, null).get();
-        shadowOf(home).clickMenuItem(R.id.menu_contacts);
+        ActivityController<HomeActivity> controller = home(false, null);
+        shadowOf(controller.get()).clickMenuItem(R.id.menu_contacts);
         shadowOf(Looper.getMainLooper()).idle();
+        // the dialog still sends its mails once recreated with the screen (a rotation)
+        HomeActivity home = controller.recreate().get();
         home.getSupportFragmentManager().findFragmentByTag("contacts").getView()
                 .findViewById(R.id.contact_other_bug).performClick();
         Intent mail = next().getParcelableExtra(Intent.EXTRA_INTENT);

@@ -194,6 +194,7 @@ public class ParserTest {
 
         NewsSearch[] found = load((Call<NewsSearch[]>) (l, e) -> Parser.searchNews("chef", l, e));
         assertEquals(2, found.length);
+        assertEquals(1, load((Call<NewsSearch[]>) (l, e) -> Parser.searchNews("la saison", l, e)).length);
         News[] one = load((Call<News[]>) (l, e) -> Parser.getNewsDetail("103", l, e));
         assertEquals(103, one[0].id);
         News[] videos = load(Parser::getNewsVideoOnly);
@@ -225,6 +226,11 @@ public class ParserTest {
         TestUtils.await(() -> list.get() != null);
         assertEquals(1, list.get().size());
         assertEquals("Super émission", ((Comment) list.get().get(0)).Text);
+        // a reply without the comments array: no comments
+        list.set(null);
+        Parser.getCommentList(COMMENTS + "reportcomment/999", list::set);
+        TestUtils.await(() -> list.get() != null);
+        assertEquals(0, list.get().size());
 
         List<Object[]> reports = new ArrayList<>();
         Parser.sendAbus("301", (r, ok) -> reports.add(new Object[]{r, ok}));
@@ -237,6 +243,10 @@ public class ParserTest {
 
     @Test
     public void cachedAnswerIsHandedOverWhenTheServerIsDown() {
+        AtomicReference<Boolean> fromCache = new AtomicReference<>();
+        Parser.getPackages((response, cached) -> fromCache.set(cached), null);
+        TestUtils.await(() -> fromCache.get() != null);
+        assertFalse(fromCache.get()); // a fresh answer of the server
         Package[] fresh = load(Parser::getPackages);
         StubServers.down();
         Object[] failed = run(Parser::getPackages);

@@ -30,6 +30,7 @@ import org.parceler.Parcels;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -100,6 +101,7 @@ public class PlaybackTvActivityTest {
 
     private Program[] mPrograms;
     private PlaybackTvActivity mActivity;
+    private ActivityController<PlaybackTvActivity> mController;
 
     @Before
     public void setUp() {
@@ -126,7 +128,8 @@ public class PlaybackTvActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlaybackTvActivity.class)
                 .putExtra(PlaybackTvActivity.TYPE, type)
                 .putExtra(key, Parcels.wrap(item));
-        mActivity = Robolectric.buildActivity(PlaybackTvActivity.class, intent).setup().get();
+        mController = Robolectric.buildActivity(PlaybackTvActivity.class, intent).setup();
+        mActivity = mController.get();
         return mActivity.getMediaController();
     }
 
@@ -179,6 +182,17 @@ public class PlaybackTvActivityTest {
             assertEquals(step[2], LocalSession.sState.getPosition());
             assertEquals(step[2], ((VideoView) mActivity.findViewById(R.id.videoView)).getCurrentPosition());
         }
+    }
+
+    @Test
+    public void goingToTheBackgroundKeepsThePausedPosition() throws InterruptedException {
+        start(0, PlaybackTvActivity.PROGRAMS_FIRST_PART, mPrograms[0]);
+        mController.pause();
+        assertEquals(PlaybackState.STATE_PAUSED, LocalSession.sState.getState());
+        long paused = LocalSession.sState.getPosition();
+        Thread.sleep(300);
+        mController.stop();
+        assertEquals(paused, LocalSession.sState.getPosition());
     }
 
     @Test

@@ -24,6 +24,7 @@ import com.velnemex.tele.model.news.News;
 import com.velnemex.tele.model.programs.Program;
 import com.velnemex.tele.utils.MyLog;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -388,10 +389,11 @@ public class PlaybackTvActivity extends Activity implements BaseTvCardView.BaseT
             mStartTimeMillis = System.currentTimeMillis();
         } else {
             // Also reached by a play request while already PLAYING, which pauses.
-            mPlaybackState = LeanbackPlaybackState.PAUSED;
             // The position is estimated from wall-clock time. Example: stored 5000 plus 3200 ms of
-            // play gives 8200, which setPosition then clamps.
-            int timeElapsedSinceStart = (int) (System.currentTimeMillis() - mStartTimeMillis);
+            // play gives 8200, which setPosition then clamps. A pause while not playing (onPause
+            // then onStop) adds nothing.
+            int timeElapsedSinceStart = mPlaybackState == LeanbackPlaybackState.PLAYING ? (int) (System.currentTimeMillis() - mStartTimeMillis) : 0;
+            mPlaybackState = LeanbackPlaybackState.PAUSED;
             setPosition(mPosition + timeElapsedSinceStart);
             mVideoView.pause();
         }
@@ -601,8 +603,8 @@ public class PlaybackTvActivity extends Activity implements BaseTvCardView.BaseT
     }
 
     /**
-     * Returns the duration in milliseconds, or 0 on any RuntimeException. That includes a missing
-     * duration key, because Long.parseLong(null) throws NumberFormatException.
+     * Returns the duration in milliseconds, or 0 on any RuntimeException or IOException. That
+     * includes a missing duration key, because Long.parseLong(null) throws NumberFormatException.
      */
     public static long getDuration(String videoPath) {
         long duration = 0;
@@ -614,8 +616,9 @@ public class PlaybackTvActivity extends Activity implements BaseTvCardView.BaseT
                 retriever.setDataSource(videoPath);
             }
             String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            retriever.release();
             duration = Long.parseLong(time);
-        } catch (RuntimeException ex) {
+        } catch (RuntimeException | IOException ex) {
             MyLog.d("FATAL - getDuration : " + ex.getMessage());
         }
         return duration;

@@ -218,9 +218,9 @@ public class NewsDetailActivity extends BaseNoActionBarActivity implements ViewP
     }
 
     /**
-     * Saved state takes priority over the intent extras. A single news item in the extras replaces
-     * the category list. Returns false when the category list is empty or the position is past its
-     * end. Without a category extra, "app-mobile-home" is used.
+     * Saved state takes priority over the intent extras for the category and position. A single
+     * news item in the extras replaces the category list. Returns false when the category list is
+     * empty or the position is past its end. Without a category extra, "app-mobile-home" is used.
      */
     private boolean setNews(Bundle savedInstanceState, Bundle intent) {
         News news = null;
@@ -228,6 +228,8 @@ public class NewsDetailActivity extends BaseNoActionBarActivity implements ViewP
             Log.d(LOG_TAG, "onCreate: savedInstateState not null");
             mCategory = savedInstanceState.getString(ARG_NEWS_CATEGORY);
             mPosition = savedInstanceState.getInt(ARG_NEWS_POSITION);
+            // The single news item is not in the saved state: it stays in the intent.
+            news = intent == null ? null : Parcels.unwrap(intent.getParcelable(ARG_NEWS_DETAIL));
         } else if (intent != null) {
             Log.d(LOG_TAG, "onCreate: savedInstateState null, extras not null");
             mCategory = intent.getString(ARG_NEWS_CATEGORY, "app-mobile-home");

@@ -585,7 +585,9 @@ public class ProgramDetailActivity extends BaseNoActionBarActivity implements On
         activityToolBar.setContentInsetsAbsolute(0, 0);
         activityToolBar.setPadding(0, 0, 0, 0);
         //Add specific toolbar's buttons to display program landscape header
-        activityToolBar.addView(getLayoutInflater().inflate(R.layout.include_program_detail_buttons, activityToolBar, false));
+        // (once: onNewIntent calls this again for the next program)
+        if (activityToolBar.findViewById(R.id.program_header_back) == null)
+            activityToolBar.addView(getLayoutInflater().inflate(R.layout.include_program_detail_buttons, activityToolBar, false));
         setSupportActionBar(activityToolBar);
         // The back button lives in the inflated toolbar layout, so it can only be found after the
         // addView above.

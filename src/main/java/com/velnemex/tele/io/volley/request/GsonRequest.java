@@ -31,6 +31,10 @@ public abstract class GsonRequest<T> extends JsonRequest<T> {
 
     private final String mUrl;
 
+    // Whether the response being delivered was read from the cache: Volley marks a cache hit, then
+    // a network reply when it asks the server.
+    private volatile boolean mFromCache;
+
     public GsonRequest(int method, String urlWithoutDomain, Class<T> classType, JSONObject body, Map<String, String> ModifyUrl, Listener<T> onResponse, ErrorListener errorListener) {
         super(method, urlWithoutDomain, body == null ? null : body.toString(), null, null);
 
@@ -75,9 +79,17 @@ public abstract class GsonRequest<T> extends JsonRequest<T> {
 
 
     @Override
+    public void addMarker(String tag) {
+        super.addMarker(tag);
+        if (tag.equals("cache-hit") || tag.equals("network-http-complete")) {
+            mFromCache = tag.equals("cache-hit");
+        }
+    }
+
+    @Override
     protected void deliverResponse(T response) {
         if (mListener != null) {
-            mListener.onResponse(response, true);
+            mListener.onResponse(response, mFromCache);
         }
     }
 
