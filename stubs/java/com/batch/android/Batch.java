@@ -10,7 +10,6 @@ public final class Batch {
     }
 
     public static final class Messaging {
-
         private Messaging() {
         }
 
