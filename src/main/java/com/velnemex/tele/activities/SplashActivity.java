@@ -61,7 +61,7 @@ public class SplashActivity extends BaseTransparentStatusBarActivity {
         setContentView(R.layout.activity_splash);
 
         Log.d(LOG_TAG, "onCreate");
-        RotateLoading rotateLoading = (RotateLoading) findViewById(R.id.splash_progress);
+        RotateLoading rotateLoading = findViewById(R.id.splash_progress);
         rotateLoading.start();
     }
 
@@ -155,7 +155,7 @@ public class SplashActivity extends BaseTransparentStatusBarActivity {
                 // is nothing to fall back on.
                 if (Utils.isListEmpty(data)) {
                     Utils.showErrorMessage(R.string.error_data_loading);
-                    RotateLoading rotateLoading = (RotateLoading) findViewById(R.id.splash_progress);
+                    RotateLoading rotateLoading = findViewById(R.id.splash_progress);
                     rotateLoading.stop();
                 } else {
                     loadPackages();
@@ -175,7 +175,7 @@ public class SplashActivity extends BaseTransparentStatusBarActivity {
             public void onErrorResponse(VolleyError error, com.velnemex.tele.model.packages.Package[] data) {
                 if (Utils.isListEmpty(data)) {
                     Utils.showErrorMessage(R.string.error_data_loading);
-                    RotateLoading rotateLoading = (RotateLoading) findViewById(R.id.splash_progress);
+                    RotateLoading rotateLoading = findViewById(R.id.splash_progress);
                     rotateLoading.stop();
                 } else {
                     checkSelectedPackage(data);
@@ -214,7 +214,7 @@ public class SplashActivity extends BaseTransparentStatusBarActivity {
                 public void onErrorResponse(VolleyError error, Channel[] data) {
                     if (Utils.isListEmpty(data)) {
                         Utils.showErrorMessage(R.string.error_data_loading);
-                        RotateLoading rotateLoading = (RotateLoading) findViewById(R.id.splash_progress);
+                        RotateLoading rotateLoading = findViewById(R.id.splash_progress);
                         rotateLoading.stop();
                     } else {
                         Datas.getInstance().recoverSelectedChannels();
@@ -235,7 +235,7 @@ public class SplashActivity extends BaseTransparentStatusBarActivity {
                 public void onErrorResponse(VolleyError error, Channel[] data) {
                     if (Utils.isListEmpty(data)) {
                         Utils.showErrorMessage(R.string.error_data_loading);
-                        RotateLoading rotateLoading = (RotateLoading) findViewById(R.id.splash_progress);
+                        RotateLoading rotateLoading = findViewById(R.id.splash_progress);
                         rotateLoading.stop();
                     } else {
                         Datas.getInstance().recoverSelectedReplaysChannels();
@@ -253,7 +253,7 @@ public class SplashActivity extends BaseTransparentStatusBarActivity {
         // Every completion path calls this, so only the last of the four events proceeds.
         if (datasLoaded && datasReplayLoaded && mAdClosed && mAdLaunched) {
             MyLog.d("startApplication preHandler");
-            RotateLoading rotateLoading = (RotateLoading) findViewById(R.id.splash_progress);
+            RotateLoading rotateLoading = findViewById(R.id.splash_progress);
             rotateLoading.stop();
             Batch.Messaging.setDoNotDisturbEnabled(false);
             // The 500 ms delay runs after the spinner has already stopped.

@@ -49,7 +49,7 @@ public class WebViewActivity extends AppCompatActivity {
 
         Log.i(LOG_TAG, "url: "+url);
 
-        mWebView = (WebView) findViewById(R.id.web_view);
+        mWebView = findViewById(R.id.web_view);
         mWebView.getSettings().setJavaScriptEnabled(true);
         // A load error of the page itself closes the screen instead of showing the WebView's error
         // page; a failed image or frame inside it does not.
@@ -81,7 +81,7 @@ public class WebViewActivity extends AppCompatActivity {
     }
 
     protected void setActionBar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.view_action_bar);
+        Toolbar toolbar = findViewById(R.id.view_action_bar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -51,7 +51,7 @@ public class DialogCGU extends MyBaseDialog {
         View view = inflater.inflate(R.layout.dialog_cgu, container);
 
         // Close
-        ImageButton close = (ImageButton) view.findViewById(R.id.dialog_close);
+        ImageButton close = view.findViewById(R.id.dialog_close);
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -59,7 +59,7 @@ public class DialogCGU extends MyBaseDialog {
             }
         });
 
-        WebView webview = (WebView) view.findViewById(R.id.dialog_webview);
+        WebView webview = view.findViewById(R.id.dialog_webview);
         webview.setBackgroundColor(ContextCompat.getColor(getActivity(), android.R.color.white));
         // With a plain WebViewClient set, links clicked in the page load inside this WebView
         // instead of being handed to a browser app.

@@ -51,7 +51,7 @@ public class DialogContacts extends MyBaseDialog {
         View view = inflater.inflate(R.layout.dialog_contacts, container);
 
         // Close button.
-        ImageButton closeView = (ImageButton) view.findViewById(R.id.contact_close);
+        ImageButton closeView = view.findViewById(R.id.contact_close);
         closeView.setOnClickListener(v -> dismiss());
 
         // Bug, information, opinion and idea e-mails.

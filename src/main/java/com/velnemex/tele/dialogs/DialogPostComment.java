@@ -103,7 +103,7 @@ public class DialogPostComment extends BaseDialog {
         // mCommentsList and mNews and runs once the dialog exists. A missing key leaves its field
         // unchanged.
         if (getArguments().containsKey(BUNDLE_NEWS)) {
-            mNews = (News) Parcels.unwrap(getArguments().getParcelable(BUNDLE_NEWS));
+            mNews = Parcels.unwrap(getArguments().getParcelable(BUNDLE_NEWS));
         }
         if (getArguments().containsKey(BUNDLE_COMMENTS)) {
             mCommentsList = getArguments().getParcelableArrayList(BUNDLE_COMMENTS);
@@ -158,7 +158,7 @@ public class DialogPostComment extends BaseDialog {
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         // Close
-        final ImageView closeView = (ImageView) view.findViewById(R.id.search_close);
+        final ImageView closeView = view.findViewById(R.id.search_close);
         Utils.changeImageColor(closeView, Color.BLACK);
         // The dialog is dismissed first, then the listener is told nothing was posted.
         closeView.setOnClickListener(v -> {
@@ -167,7 +167,7 @@ public class DialogPostComment extends BaseDialog {
         });
 
         // Title.
-        final TextView title = (TextView) view.findViewById(R.id.search_title);
+        final TextView title = view.findViewById(R.id.search_title);
         // The string must contain '#'. Its first '#' marks where the bold part ends, and each '#'
         // becomes a space before uppercasing. For example, "Give#opinion" becomes "GIVE OPINION"
         // with "GIVE" in bold.
@@ -180,19 +180,19 @@ public class DialogPostComment extends BaseDialog {
         title.setText(builder, TextView.BufferType.SPANNABLE);
 
         // Comments.
-        TextView nbComments = (TextView) view.findViewById(R.id.article_nb_comments);
+        TextView nbComments = view.findViewById(R.id.article_nb_comments);
         // The count comes from the list passed to display(), formatted into the %s of x_comments.
         nbComments.setText(String.format(getString(R.string.x_comments), String.valueOf(mCommentsList.size())));
-        mCommentsLinear = (LinearLayout) view.findViewById(R.id.article_comments);
+        mCommentsLinear = view.findViewById(R.id.article_comments);
         displayComments();
 
         // Comments email, pseudo & text.
-        mCommentEmail = (EditText) view.findViewById(R.id.dialog_comment_email);
-        mCommentPseudo = (EditText) view.findViewById(R.id.dialog_comment_pseudo);
-        mCommentText = (EditText) view.findViewById(R.id.dialog_comment_text);
+        mCommentEmail = view.findViewById(R.id.dialog_comment_email);
+        mCommentPseudo = view.findViewById(R.id.dialog_comment_pseudo);
+        mCommentText = view.findViewById(R.id.dialog_comment_text);
 
         // Forced Newsletters.
-        mForcedNewsletters = (CheckBox) view.findViewById(R.id.dialog_comment_force_newsletters);
+        mForcedNewsletters = view.findViewById(R.id.dialog_comment_force_newsletters);
         mForcedNewsletters.setOnCheckedChangeListener((btn, isChecking) -> updatePublicationButton());
 
         // Listener on EditText.
@@ -208,7 +208,7 @@ public class DialogPostComment extends BaseDialog {
         }, 1000);
 
         // Publication.
-        mPostView = (TextView) view.findViewById(R.id.dialog_comment_post);
+        mPostView = view.findViewById(R.id.dialog_comment_post);
         mProgress = view.findViewById(R.id.dialog_comment_progress);
 
         mPostView.setOnClickListener(v -> postComment());
@@ -323,7 +323,7 @@ public class DialogPostComment extends BaseDialog {
             commentLine.setLayoutParams(params);
 
             // Name/Date.
-            TextView name = (TextView) commentLine.findViewById(R.id.item_name_date);
+            TextView name = commentLine.findViewById(R.id.item_name_date);
             String text = String.format(mContext.getString(R.string.section_time), comment.getName(mContext), comment.getFormattedTime());
             // section_time is expected to yield "name - time". The name up to " - " is bold, and
             // the time after its 3 characters is regular. For example, "Name - 10:00" gives bold
@@ -339,11 +339,11 @@ public class DialogPostComment extends BaseDialog {
             name.setText(builder, TextView.BufferType.SPANNABLE);
 
             // Text.
-            TextView description = (TextView) commentLine.findViewById(R.id.item_description);
+            TextView description = commentLine.findViewById(R.id.item_description);
             description.setText(comment.Text);
 
             // Abus.
-            TextView abus = (TextView) commentLine.findViewById(R.id.item_abus);
+            TextView abus = commentLine.findViewById(R.id.item_abus);
             // The comment ID is stored in the view tag so the click reports that row's comment.
             abus.setTag(comment.ID);
             abus.setOnClickListener(v -> Parser.sendAbus(v.getTag().toString(), (message, response) -> {

@@ -30,7 +30,7 @@ public class AccountActivity extends BaseNoActionBarActivity implements BaseAcco
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.account_login_title);
         if (savedInstanceState == null) {

@@ -49,10 +49,10 @@ public class ChannelAdapter extends ArrayAdapter<Channel> implements OnCheckedCh
 		if (v == null || ((ViewGroup) v).getChildCount() == 0) {
 			v = mInflater.inflate(R.layout.item_channel, parent, false);
 			holder = new ViewHolder();
-			holder.title = (TextView) v.findViewById(R.id.channel_list_title);
-			holder.checkbox = (CheckBox) v.findViewById(R.id.channel_check);
-			holder.reorder = (ImageView) v.findViewById(R.id.channel_reorder);
-			holder.logo = (ImageView) v.findViewById(R.id.channel_logo);
+			holder.title = v.findViewById(R.id.channel_list_title);
+			holder.checkbox = v.findViewById(R.id.channel_check);
+			holder.reorder = v.findViewById(R.id.channel_reorder);
+			holder.logo = v.findViewById(R.id.channel_logo);
 			holder.background = (View) holder.logo.getParent();
 			v.setTag(holder);
 		} else {
@@ -196,7 +196,7 @@ public class ChannelAdapter extends ArrayAdapter<Channel> implements OnCheckedCh
 		final ViewGroup.LayoutParams params = v.getLayoutParams();
 
 		if(Constant.IS_TABLET) {
-			params.width = (int) mContext.getResources().getDimensionPixelSize(R.dimen.settings_width);
+			params.width = mContext.getResources().getDimensionPixelSize(R.dimen.settings_width);
 		}
 
 		parentView.removeView(v);

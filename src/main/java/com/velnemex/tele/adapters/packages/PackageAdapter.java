@@ -52,8 +52,8 @@ public class PackageAdapter extends BaseAdapter {
 
 			holder = new ViewHolder();
 
-			holder.logo = (ImageView) convertView.findViewById(R.id.item_package_logo);
-			holder.name = (TextView) convertView.findViewById(R.id.item_package_name);
+			holder.logo = convertView.findViewById(R.id.item_package_logo);
+			holder.name = convertView.findViewById(R.id.item_package_name);
 			holder.wrapper = convertView.findViewById(R.id.item_package_wrapper);
 			holder.backgroundSelected = convertView.findViewById(R.id.item_package_background_selected);
 

@@ -47,10 +47,10 @@ public class SelectionHeaderAdapter extends PagerAdapter {
 				LayoutParams.WRAP_CONTENT));
 
 		Program p = programs[position];
-		TextView title = (TextView) mLayout.findViewById(R.id.selection_program_title);
-		ImageView logo = (ImageView) mLayout.findViewById(R.id.selection_program_logo);
-		TextView category = (TextView)mLayout.findViewById(R.id.selection_program_category);
-		ImageView rate = (ImageView)mLayout.findViewById(R.id.selection_program_rate);
+		TextView title = mLayout.findViewById(R.id.selection_program_title);
+		ImageView logo = mLayout.findViewById(R.id.selection_program_logo);
+		TextView category = mLayout.findViewById(R.id.selection_program_category);
+		ImageView rate = mLayout.findViewById(R.id.selection_program_rate);
 		ImageUtils.loadImage(mContext, ImageUtils.getImageUrlForChannelLogo(p.channel.third_part_id), logo,
 				R.drawable.img_not_found_light, null);
 

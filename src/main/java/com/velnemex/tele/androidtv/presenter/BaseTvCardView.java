@@ -30,8 +30,8 @@ public class BaseTvCardView extends BaseCardView {
         setFocusable(true);
         setFocusableInTouchMode(true);
         LayoutInflater.from(context).inflate(R.layout.tv_card_view, this);
-        mImageView = (ImageView) findViewById(R.id.tv_card_image);
-        mTitleView = (TextView) findViewById(R.id.tv_card_title);
+        mImageView = findViewById(R.id.tv_card_image);
+        mTitleView = findViewById(R.id.tv_card_title);
         if (context instanceof BaseTvCardViewListener) {
             mListener = (BaseTvCardViewListener) context;
         }

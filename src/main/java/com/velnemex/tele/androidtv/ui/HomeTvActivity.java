@@ -34,7 +34,7 @@ public class HomeTvActivity extends Activity implements SecondHalfFragment.Secon
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home_tv);
-        mSelectedTitle = (TextView) findViewById(R.id.tv_selected_title);
+        mSelectedTitle = findViewById(R.id.tv_selected_title);
     }
 
     @Override

@@ -473,7 +473,7 @@ public class PlaybackTvActivity extends Activity implements BaseTvCardView.BaseT
         // matching class via Parceler.
         mType = intent.getIntExtra(TYPE, 0);
 
-        mVideoView = (VideoView) findViewById(R.id.videoView);
+        mVideoView = findViewById(R.id.videoView);
         mVideoView.setFocusable(false);
         mVideoView.setFocusableInTouchMode(false);
 

@@ -48,9 +48,9 @@ public class BaseAccountFragment extends Fragment implements View.OnClickListene
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_account_login, container, false);
-        mEmail = (EditText) view.findViewById(R.id.account_email);
-        mPassword = (EditText) view.findViewById(R.id.account_password);
-        mError = (TextView) view.findViewById(R.id.account_error);
+        mEmail = view.findViewById(R.id.account_email);
+        mPassword = view.findViewById(R.id.account_password);
+        mError = view.findViewById(R.id.account_error);
         mLoginButton = view.findViewById(R.id.account_login);
         mProgress = view.findViewById(R.id.account_progress);
         mLoginButton.setOnClickListener(this);

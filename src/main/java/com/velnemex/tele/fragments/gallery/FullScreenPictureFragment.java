@@ -33,7 +33,7 @@ public class FullScreenPictureFragment extends Fragment {
         ArrayList<PhotoForGallery> photos = Parcels.unwrap(getArguments().getParcelable(ARG_PHOTOS));
         PhotoForGallery photo = photos.get(getArguments().getInt(ARG_POSITION));
 
-        ImageView picture = (ImageView) view.findViewById(R.id.picture);
+        ImageView picture = view.findViewById(R.id.picture);
         picture.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -29,7 +29,7 @@ public class LinkedProgramsView extends LinearLayout {
         super(context, attrs);
         setOrientation(VERTICAL);
         LayoutInflater.from(context).inflate(R.layout.view_linked_programs, this, true);
-        mLines = (LinearLayout) findViewById(R.id.linked_programs_lines);
+        mLines = findViewById(R.id.linked_programs_lines);
         setVisibility(GONE);
     }
 

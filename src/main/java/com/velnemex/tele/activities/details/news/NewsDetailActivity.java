@@ -107,7 +107,7 @@ public class NewsDetailActivity extends BaseNoActionBarActivity implements ViewP
         // and mAdapter stay null.
         if (setNews(savedInstanceState, extras)) {
             setContentView(R.layout.activity_news_detail);
-            mPager = (NonSwipeableViewPager) findViewById(R.id.pager);
+            mPager = findViewById(R.id.pager);
             mAdapter = new NewsPagerAdapter(getFragmentManager(), mCurrentNewsList);
             mPager.setAdapter(mAdapter);
             // The page is set before the listener is added, so the first page gets no
@@ -185,7 +185,7 @@ public class NewsDetailActivity extends BaseNoActionBarActivity implements ViewP
      * white.
      */
     public void configureActionBar(View v) {
-        Toolbar myToolbar = (Toolbar) v.findViewById(R.id.toolbar);
+        Toolbar myToolbar = v.findViewById(R.id.toolbar);
         this.setSupportActionBar(myToolbar);
         this.getSupportActionBar().setTitle("");
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -271,7 +271,7 @@ public class NewsDetailActivity extends BaseNoActionBarActivity implements ViewP
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                ViewPager pager = (ViewPager) findViewById(R.id.pager);
+                ViewPager pager = findViewById(R.id.pager);
                 NewsDetailFragment currentPage = (NewsDetailFragment) mAdapter.getItem(pager.getCurrentItem());
                 if (currentPage != null) {
                     currentPage.refresh();
@@ -288,7 +288,7 @@ public class NewsDetailActivity extends BaseNoActionBarActivity implements ViewP
 
     @Override
     public void onBecameForeground() {
-        ViewPager pager = (ViewPager) findViewById(R.id.pager);
+        ViewPager pager = findViewById(R.id.pager);
         if (pager != null) {
             NewsDetailFragment currentPage = (NewsDetailFragment) mAdapter.getItem(pager.getCurrentItem());
             if (currentPage != null) {

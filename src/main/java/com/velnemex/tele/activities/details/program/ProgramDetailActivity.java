@@ -276,33 +276,33 @@ public class ProgramDetailActivity extends BaseNoActionBarActivity implements On
     }
 
     protected void initializeViews() {
-        mImage = (ImageView) findViewById(R.id.program_image);
-        mLogo = (ImageView) findViewById(R.id.program_logo);
+        mImage = findViewById(R.id.program_image);
+        mLogo = findViewById(R.id.program_logo);
         mReplay = findViewById(R.id.program_replay);
-        mTime = (ProgramTimeView) findViewById(R.id.program_time);
-        mTitle = (TextView) findViewById(R.id.program_title);
-        mRate = (ImageView) findViewById(R.id.program_rate);
-        mSubtitle = (TextView) findViewById(R.id.program_subtitle);
-        mCategoryAndDuration = (TextView) findViewById(R.id.program_category_and_duration);
+        mTime = findViewById(R.id.program_time);
+        mTitle = findViewById(R.id.program_title);
+        mRate = findViewById(R.id.program_rate);
+        mSubtitle = findViewById(R.id.program_subtitle);
+        mCategoryAndDuration = findViewById(R.id.program_category_and_duration);
         mReview = findViewById(R.id.program_review_container);
-        mReviewContent = (TextView) findViewById(R.id.program_review_description);
-        mIntro = (TextView) findViewById(R.id.program_intro);
-        mContent = (TextView) findViewById(R.id.program_content);
+        mReviewContent = findViewById(R.id.program_review_description);
+        mIntro = findViewById(R.id.program_intro);
+        mContent = findViewById(R.id.program_content);
         mContentWrapper = findViewById(R.id.program_content_wrapper);
         mButtonReplay = findViewById(R.id.program_header_replay);
         mButtonShare = findViewById(R.id.program_header_share);
         mButtonAlarm = findViewById(R.id.program_header_alarm);
-        mButtonAddToReplay = (ImageView) findViewById(R.id.program_header_add_to_replay);
-        mAppBarLayout = (AppBarLayout) findViewById(R.id.app_bar);
+        mButtonAddToReplay = findViewById(R.id.program_header_add_to_replay);
+        mAppBarLayout = findViewById(R.id.app_bar);
         mImagesGallery = findViewById(R.id.program_photo_gallery);
-        mImagesGalleryThmbsWrapper = (ViewGroup) findViewById(R.id.program_photo_gallery_thmb_wrapper);
-        mCasting = (ViewGroup) findViewById(R.id.program_casting);
+        mImagesGalleryThmbsWrapper = findViewById(R.id.program_photo_gallery_thmb_wrapper);
+        mCasting = findViewById(R.id.program_casting);
         mIconHD = findViewById(R.id.program_icon_hd);
         mIconInedit = findViewById(R.id.program_icon_inedit);
         mIconAccesible = findViewById(R.id.program_icon_accesible);
-        mIconParentalAdvise = (ImageView) findViewById(R.id.program_icon_age);
-        mBanner = (BannerView) findViewById(R.id.program_banner);
-        mPubFooter = (DetailPubFooter) findViewById(R.id.detail_pub_footer);
+        mIconParentalAdvise = findViewById(R.id.program_icon_age);
+        mBanner = findViewById(R.id.program_banner);
+        mPubFooter = findViewById(R.id.detail_pub_footer);
 
         mButtonReplay.setOnClickListener(this);
         mButtonShare.setOnClickListener(this);
@@ -445,7 +445,7 @@ public class ProgramDetailActivity extends BaseNoActionBarActivity implements On
     }
 
     private void paintLinkedPrograms() {
-        LinkedProgramsView linkedProgramView = (LinkedProgramsView) findViewById(R.id.program_linked_programs);
+        LinkedProgramsView linkedProgramView = findViewById(R.id.program_linked_programs);
         if (shouldDisplayReplayMode()) {
             linkedProgramView.setVisibility(View.GONE);
         } else {
@@ -515,7 +515,7 @@ public class ProgramDetailActivity extends BaseNoActionBarActivity implements On
         if (!Utils.isListEmpty(mProgram.photos)) {
             mImagesGallery.setVisibility(View.VISIBLE);
             for (int i = 0; i < mProgram.photos.length; i++) {
-                int size = (int) getResources().getDimensionPixelSize(R.dimen.program_photo_thmb_size);
+                int size = getResources().getDimensionPixelSize(R.dimen.program_photo_thmb_size);
                 ImageView imgv = new ImageView(this);
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(size, size);
                 lp.rightMargin = (int) UITools.convertDpToPixel(10f, this);
@@ -564,12 +564,12 @@ public class ProgramDetailActivity extends BaseNoActionBarActivity implements On
     private void setProgram(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
             // restore state
-            mProgram = (Program) Parcels.unwrap(savedInstanceState.getParcelable(ARG_PROGRAM));
+            mProgram = Parcels.unwrap(savedInstanceState.getParcelable(ARG_PROGRAM));
             mForceReplayMode = savedInstanceState.getBoolean(ARG_FORCE_REPLAY_MODE);
             mForceNormalMode = savedInstanceState.getBoolean(ARG_FORCE_NORMAL_MODE);
             mFromGrid = savedInstanceState.getBoolean(ARG_FROM_GRID);
         } else if (getIntent().hasExtra(ARG_PROGRAM)) {
-            mProgram = (Program) Parcels.unwrap(getIntent().getParcelableExtra(ARG_PROGRAM));
+            mProgram = Parcels.unwrap(getIntent().getParcelableExtra(ARG_PROGRAM));
             mForceReplayMode = getIntent().getBooleanExtra(ARG_FORCE_REPLAY_MODE, false);
             mForceNormalMode = getIntent().getBooleanExtra(ARG_FORCE_NORMAL_MODE, false);
             mFromGrid = getIntent().getBooleanExtra(ARG_FROM_GRID, false);
@@ -580,7 +580,7 @@ public class ProgramDetailActivity extends BaseNoActionBarActivity implements On
     }
 
     private void configureActionBar() {
-        Toolbar activityToolBar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar activityToolBar = findViewById(R.id.toolbar);
         //Fix to remove padding around the toolbar's content
         activityToolBar.setContentInsetsAbsolute(0, 0);
         activityToolBar.setPadding(0, 0, 0, 0);
@@ -808,7 +808,7 @@ public class ProgramDetailActivity extends BaseNoActionBarActivity implements On
     // Expands the Toolbar.
     public void expandToolbar() {
         try {
-            AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.app_bar);
+            AppBarLayout appBarLayout = findViewById(R.id.app_bar);
             CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams();
             // The reset to offset 0, followed by a 1-pixel nested pre-scroll, is what expands the
             // bar. Any exception, such as from a cast to a different layout or behavior type, is

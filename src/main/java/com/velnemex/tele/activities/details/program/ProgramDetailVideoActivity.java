@@ -17,7 +17,7 @@ public class ProgramDetailVideoActivity extends ProgramDetailActivity {
 
     @Override
     protected void paintMainHeader() {
-        mVideo = (VideoView) findViewById(R.id.program_video);
+        mVideo = findViewById(R.id.program_video);
         mImage.setVisibility(View.GONE);
         mVideo.setVisibility(View.VISIBLE);
         mVideo.setMediaController(new MediaController(this));

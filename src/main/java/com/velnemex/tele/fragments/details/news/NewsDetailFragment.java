@@ -69,10 +69,10 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
         String date = new SimpleDateFormat("dd/MM/yyyy 'à' HH'h'mm", Locale.FRANCE).format(mNews.getDatePublished());
         ((TextView) view.findViewById(R.id.news_date_author)).setText(Utils.isEmptyString(mNews.author)
                 ? date : getString(R.string.news_date_author, date, mNews.author));
-        TextView body = (TextView) view.findViewById(R.id.news_body);
+        TextView body = view.findViewById(R.id.news_body);
         body.setText(Utils.fromHtml(mNews.body));
         body.setMovementMethod(LinkMovementMethod.getInstance());
-        ImageView image = (ImageView) view.findViewById(R.id.news_image);
+        ImageView image = view.findViewById(R.id.news_image);
         if (Utils.isEmptyString(mNews.image)) {
             image.setVisibility(View.GONE);
         } else {
@@ -86,7 +86,7 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
         previous.setOnClickListener(this);
         next.setOnClickListener(this);
 
-        mCommentsButton = (TextView) view.findViewById(R.id.news_comments);
+        mCommentsButton = view.findViewById(R.id.news_comments);
         mCommentsButton.setOnClickListener(this);
         paintCommentsButton();
         return view;
