@@ -29,16 +29,16 @@ public class DialogCGU extends MyBaseDialog {
      * returned instance is already on screen.
      */
     public static DialogCGU display(FragmentManager fragmentManager) {
-        DialogCGU exampleDialog = new DialogCGU();
+        DialogCGU dialog = new DialogCGU();
 
         Bundle args = new Bundle();
         args.putBoolean("arg_is_fullscreen", true);
 
-        exampleDialog.setArguments(args);
-        exampleDialog.setCancelable(true);
-        exampleDialog.show(fragmentManager, "credits");
+        dialog.setArguments(args);
+        dialog.setCancelable(true);
+        dialog.show(fragmentManager, "credits");
 
-        return exampleDialog;
+        return dialog;
     }
 
     @Override

@@ -29,15 +29,15 @@ public class DialogContacts extends MyBaseDialog {
      * (after a rotation) still has it for the mail and network-info calls below.
      */
     public static DialogContacts display(FragmentManager fragmentManager, Activity activity) {
-        DialogContacts exampleDialog = new DialogContacts();
-        exampleDialog.mActivity = activity;
+        DialogContacts dialog = new DialogContacts();
+        dialog.mActivity = activity;
         Bundle args = new Bundle();
         args.putBoolean("arg_is_fullscreen", true);
-        exampleDialog.setArguments(args);
-        exampleDialog.setCancelable(true);
-        exampleDialog.show(fragmentManager, "contacts");
+        dialog.setArguments(args);
+        dialog.setCancelable(true);
+        dialog.show(fragmentManager, "contacts");
 
-        return exampleDialog;
+        return dialog;
     }
 
     @Override

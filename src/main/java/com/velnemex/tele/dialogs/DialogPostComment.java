@@ -117,7 +117,7 @@ public class DialogPostComment extends BaseDialog {
         super.onStart();
 
         // Back pressed: closes on the key's release, as the close button does.
-        getDialog().setOnKeyListener((arg0, keyCode, event) -> {
+        getDialog().setOnKeyListener((dialog, keyCode, event) -> {
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 if (event.getAction() == KeyEvent.ACTION_UP) {
                     dismiss();
@@ -250,12 +250,12 @@ public class DialogPostComment extends BaseDialog {
                 mCommentPseudo.getText().toString().trim(),
                 mCommentEmail.getText().toString().trim(),
                 mCommentText.getText().toString().trim(),
-                (message, response) -> {
-                    Log.i(LOG_TAG, "postComment succes: " + response);
+                (message, isValid) -> {
+                    Log.i(LOG_TAG, "postComment succes: " + isValid);
                     Log.i(LOG_TAG, "postComment: " + message);
                     // On success the post listener runs before dismiss and close(true). The flag
                     // and button are restored in both branches, so a failed post can be retried.
-                    if (response) {
+                    if (isValid) {
                         if (mPostListener != null) {
                             mPostListener.onPostSuccess();
                         }
@@ -346,11 +346,11 @@ public class DialogPostComment extends BaseDialog {
             TextView abus = commentLine.findViewById(R.id.item_abus);
             // The comment ID is stored in the view tag so the click reports that row's comment.
             abus.setTag(comment.ID);
-            abus.setOnClickListener(v -> Parser.sendAbus(v.getTag().toString(), (message, response) -> {
+            abus.setOnClickListener(v -> Parser.sendAbus(v.getTag().toString(), (message, isValid) -> {
                 // Success (the server answered with no refusal text) shows comment_abus_ok.
                 // Otherwise a non-empty server message is preferred over the generic comment_abus_nok.
                 // The row's context still holds when the dialog has been closed before the reply.
-                if (response && message == null) {
+                if (isValid && message == null) {
                     Toast.makeText(v.getContext(), R.string.comment_abus_ok, Toast.LENGTH_SHORT).show();
                 } else if (message != null && !message.equals("")) {
                     Toast.makeText(v.getContext(), message, Toast.LENGTH_SHORT).show();

@@ -628,10 +628,10 @@ public class Parser {
         return RequestHandler.getInstance().getJSONObjectFromNewsServer(Request.Method.GET, url, NewsSearch[].class, null, null, searchListener, errorListener, false);
     }
 
-    public static GsonRequest getNewsDetail(final String id, final GsonRequest.Listener<News[]> searchListener, final GsonRequest.ErrorListener<News[]> errorListener) {
+    public static GsonRequest getNewsDetail(final String id, final GsonRequest.Listener<News[]> listener, final GsonRequest.ErrorListener<News[]> errorListener) {
         Log.d(LOG_TAG, "getNewsDetail id: " + id);
         String url = String.format("/feed/content/app-mobile-home/%s", id);
-        return RequestHandler.getInstance().getJSONObjectFromNewsServer(Request.Method.GET, url, News[].class, null, null, searchListener, errorListener, false);
+        return RequestHandler.getInstance().getJSONObjectFromNewsServer(Request.Method.GET, url, News[].class, null, null, listener, errorListener, false);
     }
 
     public static void sendAbus(final String id, RequestListenerPost listener){
@@ -643,23 +643,22 @@ public class Parser {
             // count as a refusal. The "error" text is then passed on, or an empty string if that
             // key is absent.
             boolean isValid = response.optBoolean("res");
-            String revelantResponse = null;
-            if(!isValid) revelantResponse = response.optString("error");
+            String relevantResponse = null;
+            if(!isValid) relevantResponse = response.optString("error");
 
             // The second argument is true whenever the server answered, even if it refused the
             // report. A null message means the report was accepted; a non-null one carries the
             // refusal text.
-            if(listener != null) listener.onResponse(revelantResponse,true);
+            if(listener != null) listener.onResponse(relevantResponse,true);
         }, error ->{
             Log.i(LOG_TAG, "sendAbus onErrorResponse: " + error.getLocalizedMessage());
             if(listener != null) listener.onResponse(error.getLocalizedMessage(),false);
         });
     }
 
-    public static void getCommentList(String articleId, RequestListenerList listener){
-        Log.i(LOG_TAG, "getCommentList url: " + articleId);
-        // articleId is used as the full request URL.
-        RequestHandler.getInstance().getJsonObject(articleId,false,response -> {
+    public static void getCommentList(String url, RequestListenerList listener){
+        Log.i(LOG_TAG, "getCommentList url: " + url);
+        RequestHandler.getInstance().getJsonObject(url,false,response -> {
             JSONArray commentList =  response.optJSONArray("comments");
             List<Comment> commentArrayList = new ArrayList<>();
             Gson gson = new Gson();
@@ -677,10 +676,10 @@ public class Parser {
         });
     }
 
-    public static void publishComment(String articleId, String pseudo, String mail, String comment, RequestListenerPost listener){
-        Log.i(LOG_TAG, "publishComment url: " + articleId +" commentStr: " + comment);
+    public static void publishComment(String url, String pseudo, String mail, String comment, RequestListenerPost listener){
+        Log.i(LOG_TAG, "publishComment url: " + url +" commentStr: " + comment);
         StringRequest stringRequest =
-                new StringRequest(Request.Method.POST, articleId,
+                new StringRequest(Request.Method.POST, url,
                         response -> {
                             Log.d(LOG_TAG, response.toString());
                             // true here only means a response body came back. The body is passed
@@ -708,17 +707,17 @@ public class Parser {
         RequestHandler.getInstance().addToRequestQueue(stringRequest, "req_post_comment");
     }
 
-    public static GsonRequest getNewsVideoOnly(final GsonRequest.Listener<News[]> searchListener, final GsonRequest.ErrorListener<News[]> errorListener) {
+    public static GsonRequest getNewsVideoOnly(final GsonRequest.Listener<News[]> listener, final GsonRequest.ErrorListener<News[]> errorListener) {
         Log.d(LOG_TAG, "getNewsVideoOnly");
-        return RequestHandler.getInstance().getJSONObjectFromNewsServer(Request.Method.GET, "feed/list/app-mobile-videos/(limit)/50/(offset)/0", News[].class, null, null, searchListener, errorListener, false);
+        return RequestHandler.getInstance().getJSONObjectFromNewsServer(Request.Method.GET, "feed/list/app-mobile-videos/(limit)/50/(offset)/0", News[].class, null, null, listener, errorListener, false);
     }
 
-    public static GsonRequest getNewsVideoOnlyTv(final GsonRequest.Listener<News[]> searchListener, final GsonRequest.ErrorListener<News[]> errorListener) {
+    public static GsonRequest getNewsVideoOnlyTv(final GsonRequest.Listener<News[]> listener, final GsonRequest.ErrorListener<News[]> errorListener) {
         Log.d(LOG_TAG, "getNewsVideoOnly");
-        return RequestHandler.getInstance().getJSONObjectFromNewsServer(Request.Method.GET, "feed/list/app-mobile-videos/(limit)/50/(offset)/0", News[].class, null, null, searchListener, errorListener, false);
+        return RequestHandler.getInstance().getJSONObjectFromNewsServer(Request.Method.GET, "feed/list/app-mobile-videos/(limit)/50/(offset)/0", News[].class, null, null, listener, errorListener, false);
     }
 
-    public static GsonRequest getEvent(final GsonRequest.Listener<Event> searchListener, final GsonRequest.ErrorListener<Event> errorListener) {
+    public static GsonRequest getEvent(final GsonRequest.Listener<Event> listener, final GsonRequest.ErrorListener<Event> errorListener) {
         Log.d(LOG_TAG, "getEvent");
         return RequestHandler.getInstance().getJSONObjectFromProgramsServer(Request.Method.GET, "/contests/show.json", Event.class, null, null, new GsonRequest.Listener<Event>() {
 
@@ -727,23 +726,23 @@ public class Parser {
                 // A null event is not stored, so the previous event stays in Datas.
                 if (response != null)
                     Datas.getInstance().setEvent(response);
-                if (searchListener != null)
-                    searchListener.onResponse(response, isFromCache);
+                if (listener != null)
+                    listener.onResponse(response, isFromCache);
             }
         }, errorListener, false);
     }
 
-    public static GsonRequest getAccountProfile(String userId, GsonRequest.Listener<AccountProfile> searchListener, final GsonRequest.ErrorListener<AccountProfile> errorListener) {
+    public static GsonRequest getAccountProfile(String userId, GsonRequest.Listener<AccountProfile> listener, final GsonRequest.ErrorListener<AccountProfile> errorListener) {
         Log.d(LOG_TAG, "getAccountProfile");
         final String url = String.format("customers/profiles/%s.json", userId);
-        return RequestHandler.getInstance().getJSONObjectFromProgramsServer(Request.Method.GET, url, AccountProfile.class, null, null, searchListener, errorListener, false);
+        return RequestHandler.getInstance().getJSONObjectFromProgramsServer(Request.Method.GET, url, AccountProfile.class, null, null, listener, errorListener, false);
     }
 
-    public static GsonRequest postAccountProfile(String userId, JSONObject jsonBody, GsonRequest.Listener<AccountProfile> searchListener, final GsonRequest.ErrorListener<AccountProfile> errorListener) {
+    public static GsonRequest postAccountProfile(String userId, JSONObject jsonBody, GsonRequest.Listener<AccountProfile> listener, final GsonRequest.ErrorListener<AccountProfile> errorListener) {
         Log.d(LOG_TAG, "getAccountProfile");
         final String url = String.format("customers/profiles/%s.json", userId);
         // Uses the same path as getAccountProfile, sent as PUT with jsonBody as the request body.
-        return RequestHandler.getInstance().getJSONObjectFromProgramsServer(Request.Method.PUT, url, AccountProfile.class, jsonBody, null, searchListener, errorListener, false);
+        return RequestHandler.getInstance().getJSONObjectFromProgramsServer(Request.Method.PUT, url, AccountProfile.class, jsonBody, null, listener, errorListener, false);
     }
 
     /**

@@ -59,22 +59,22 @@ public class ChannelAdapter extends ArrayAdapter<Channel> implements OnCheckedCh
 			holder = (ViewHolder) v.getTag();
 		}
 
-		final Channel mChannel = getItem(pos); //get item corresponding to position in list
-		holder.title.setText(mChannel.label);
+		final Channel channel = getItem(pos); //get item corresponding to position in list
+		holder.title.setText(channel.label);
 
 		holder.checkbox.setTag(pos); //set tag to that list item, keep a reference to list id
 
 		// detach the listener while restoring the check state of a recycled row
 		holder.checkbox.setOnCheckedChangeListener(null);
-		holder.checkbox.setChecked(mChannel.mIsChecked);
+		holder.checkbox.setChecked(channel.mIsChecked);
 		holder.checkbox.setOnCheckedChangeListener(this);
 
-		holder.reorder.setVisibility(mChannel.mIsChecked ? View.VISIBLE : View.GONE);
-		holder.reorder.setTag(mChannel.mIsChecked); //keep a reference of the check status
+		holder.reorder.setVisibility(channel.mIsChecked ? View.VISIBLE : View.GONE);
+		holder.reorder.setTag(channel.mIsChecked); //keep a reference of the check status
 
-		holder.background.setBackgroundResource(mChannel.mIsChecked ? android.R.color.white : R.color.grey_light);
+		holder.background.setBackgroundResource(channel.mIsChecked ? android.R.color.white : R.color.grey_light);
 
-		ImageUtils.loadImage(mContext, ImageUtils.getImageUrlForChannelLogo(mChannel.third_part_id),
+		ImageUtils.loadImage(mContext, ImageUtils.getImageUrlForChannelLogo(channel.third_part_id),
 				holder.logo, 0, null);
 
 		return v;

@@ -41,16 +41,16 @@ public class SelectionHeaderAdapter extends PagerAdapter {
 
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
-		RelativeLayout mLayout = (RelativeLayout) mLayoutInflater.inflate(R.layout.item_program_selection_header,
+		RelativeLayout layout = (RelativeLayout) mLayoutInflater.inflate(R.layout.item_program_selection_header,
 				container, false);
-		mLayout.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,
+		layout.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT));
 
 		Program p = programs[position];
-		TextView title = mLayout.findViewById(R.id.selection_program_title);
-		ImageView logo = mLayout.findViewById(R.id.selection_program_logo);
-		TextView category = mLayout.findViewById(R.id.selection_program_category);
-		ImageView rate = mLayout.findViewById(R.id.selection_program_rate);
+		TextView title = layout.findViewById(R.id.selection_program_title);
+		ImageView logo = layout.findViewById(R.id.selection_program_logo);
+		TextView category = layout.findViewById(R.id.selection_program_category);
+		ImageView rate = layout.findViewById(R.id.selection_program_rate);
 		ImageUtils.loadImage(mContext, ImageUtils.getImageUrlForChannelLogo(p.channel.third_part_id), logo,
 				R.drawable.img_not_found_light, null);
 
@@ -60,9 +60,9 @@ public class SelectionHeaderAdapter extends PagerAdapter {
 
 		SpannableString titleSpan = new SpannableString(formatedTitle);
 
-		Typeface RobotoLight = TypefaceUtils.load(mContext.getAssets(), "fonts/Roboto-Light.ttf");
+		Typeface robotoLight = TypefaceUtils.load(mContext.getAssets(), "fonts/Roboto-Light.ttf");
 
-		titleSpan.setSpan(new CalligraphyTypefaceSpan(RobotoLight), toDisplay.length(),
+		titleSpan.setSpan(new CalligraphyTypefaceSpan(robotoLight), toDisplay.length(),
 				toDisplay.length() + idSaison.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
 		title.setText(titleSpan);
@@ -96,8 +96,8 @@ public class SelectionHeaderAdapter extends PagerAdapter {
 			rate.setImageResource(rateId);
 		}
 
-		container.addView(mLayout);
-		return mLayout;
+		container.addView(layout);
+		return layout;
 	}
 
 	@Override

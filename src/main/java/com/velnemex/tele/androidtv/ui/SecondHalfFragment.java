@@ -61,7 +61,7 @@ public class SecondHalfFragment extends RowsFragment
             mCallback = (SecondHalfFragmentListener) context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString()
-                    + " must implement OnSecondHalfTvSelectedListener");
+                    + " must implement SecondHalfFragmentListener");
         }
     }
 
@@ -78,7 +78,7 @@ public class SecondHalfFragment extends RowsFragment
             mCallback = (SecondHalfFragmentListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnSecondHalfTvSelectedListener");
+                    + " must implement SecondHalfFragmentListener");
         }
     }
 

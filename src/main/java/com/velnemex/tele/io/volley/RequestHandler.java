@@ -47,19 +47,19 @@ public class RequestHandler {
     }
 
     public <T> GsonRequest getJSONObjectFromProgramsServer(int method, String urlWithoutBase, Class<T> classType, JSONObject body, Map<String, String> params, GsonRequest.Listener<T> onResponse, GsonRequest.ErrorListener errorListener, boolean shouldCache) {
-        GsonRequest gson = new GsonRequestPrograms<T>(method, urlWithoutBase, classType, body, params, onResponse, errorListener);
-        gson.setShouldCache(shouldCache);
-        addRequestPolicy(gson);
-        addToRequestQueue(gson, "req_object_" + gson.getUrl().hashCode());
-        return gson;
+        GsonRequest request = new GsonRequestPrograms<T>(method, urlWithoutBase, classType, body, params, onResponse, errorListener);
+        request.setShouldCache(shouldCache);
+        addRequestPolicy(request);
+        addToRequestQueue(request, "req_object_" + request.getUrl().hashCode());
+        return request;
     }
 
     public <T> GsonRequest getJSONObjectFromNewsServer(int method, String urlWithoutBase, Class<T> classType, JSONObject body, Map<String, String> params, GsonRequest.Listener<T> onResponse, GsonRequest.ErrorListener errorListener, boolean shouldCache) {
-        GsonRequest gson = new GsonRequestNews<T>(method, urlWithoutBase, classType, body, params, onResponse, errorListener);
-        gson.setShouldCache(shouldCache);
-        addRequestPolicy(gson);
-        addToRequestQueue(gson, "req_object_" + gson.getUrl().hashCode());
-        return gson;
+        GsonRequest request = new GsonRequestNews<T>(method, urlWithoutBase, classType, body, params, onResponse, errorListener);
+        request.setShouldCache(shouldCache);
+        addRequestPolicy(request);
+        addToRequestQueue(request, "req_object_" + request.getUrl().hashCode());
+        return request;
     }
 
     public void getJsonObject(String url, boolean shouldCache, Response.Listener<JSONObject> onResponse, Response.ErrorListener errorListener) {

@@ -222,19 +222,19 @@ public class NewsDetailActivity extends BaseNoActionBarActivity implements ViewP
      * news item in the extras replaces the category list. Returns false when the category list is
      * empty or the position is past its end. Without a category extra, "app-mobile-home" is used.
      */
-    private boolean setNews(Bundle savedInstanceState, Bundle intent) {
+    private boolean setNews(Bundle savedInstanceState, Bundle extras) {
         News news = null;
         if (savedInstanceState != null) {
             Log.d(LOG_TAG, "onCreate: savedInstateState not null");
             mCategory = savedInstanceState.getString(ARG_NEWS_CATEGORY);
             mPosition = savedInstanceState.getInt(ARG_NEWS_POSITION);
             // The single news item is not in the saved state: it stays in the intent.
-            news = intent == null ? null : Parcels.unwrap(intent.getParcelable(ARG_NEWS_DETAIL));
-        } else if (intent != null) {
+            news = extras == null ? null : Parcels.unwrap(extras.getParcelable(ARG_NEWS_DETAIL));
+        } else if (extras != null) {
             Log.d(LOG_TAG, "onCreate: savedInstateState null, extras not null");
-            mCategory = intent.getString(ARG_NEWS_CATEGORY, "app-mobile-home");
-            mPosition = intent.getInt(ARG_NEWS_POSITION);
-            news = Parcels.unwrap(intent.getParcelable(ARG_NEWS_DETAIL));
+            mCategory = extras.getString(ARG_NEWS_CATEGORY, "app-mobile-home");
+            mPosition = extras.getInt(ARG_NEWS_POSITION);
+            news = Parcels.unwrap(extras.getParcelable(ARG_NEWS_DETAIL));
         }
 
         if (news != null) {

@@ -457,18 +457,18 @@ public class ProgramDetailActivity extends BaseNoActionBarActivity implements On
     private void paintCasting() {
         // hide the casting when there is nobody to list
         if (!Utils.isListEmpty(mProgram.people)) {
-            StringBuilder borne = new StringBuilder();
+            StringBuilder castingLine = new StringBuilder();
             for (int i = 0; i < mProgram.people.length; i++) {
                 // Each entry is prefixed with ", " and substring(2) later drops the first
                 // separator: two people "A B" (role "X") and "C D" give ", A B (X), C D" and then
                 // "A B (X), C D".
-                borne.append(", " + (mProgram.people[i].getFirstname() + " " + mProgram.people[i].getLastname()).trim());
+                castingLine.append(", " + (mProgram.people[i].getFirstname() + " " + mProgram.people[i].getLastname()).trim());
                 if (!Utils.isEmptyString(mProgram.people[i].role)) {
-                    borne.append(" (" + mProgram.people[i].role + ")");
+                    castingLine.append(" (" + mProgram.people[i].role + ")");
                 }
 
             }
-            ((TextView) findViewById(R.id.program_casting_line_title)).setText(borne.substring(2));
+            ((TextView) findViewById(R.id.program_casting_line_title)).setText(castingLine.substring(2));
             mCasting.setVisibility(View.VISIBLE);
 
         } else {

@@ -35,10 +35,10 @@ public abstract class GsonRequest<T> extends JsonRequest<T> {
     // a network reply when it asks the server.
     private volatile boolean mFromCache;
 
-    public GsonRequest(int method, String urlWithoutDomain, Class<T> classType, JSONObject body, Map<String, String> ModifyUrl, Listener<T> onResponse, ErrorListener errorListener) {
+    public GsonRequest(int method, String urlWithoutDomain, Class<T> classType, JSONObject body, Map<String, String> parameters, Listener<T> onResponse, ErrorListener errorListener) {
         super(method, urlWithoutDomain, body == null ? null : body.toString(), null, null);
 
-        String url = modifyUrlWithParameters(getBaseURL(), urlWithoutDomain, ModifyUrl);
+        String url = modifyUrlWithParameters(getBaseURL(), urlWithoutDomain, parameters);
 
         mUrl = url;
 
