@@ -191,10 +191,10 @@ public class SplashActivity extends BaseTransparentStatusBarActivity {
         // example, saved 7 with packages [3, 5 (default)] gives 5. The result is -1 only when the
         // list is empty.
         if (packageId == -1) {
-            packageId = defaultPackage == -1 ? -1 : defaultPackage;
+            packageId = defaultPackage;
         } else {
             if (!findSelectedPackage(packageId, packageArray)) {
-                packageId = defaultPackage == -1 ? -1 : defaultPackage;
+                packageId = defaultPackage;
             }
         }
 
@@ -257,7 +257,7 @@ public class SplashActivity extends BaseTransparentStatusBarActivity {
             rotateLoading.stop();
             Batch.Messaging.setDoNotDisturbEnabled(false);
             // The 500 ms delay runs after the spinner has already stopped.
-            new android.os.Handler().postDelayed(
+            new Handler().postDelayed(
                     new Runnable() {
                         public void run() {
                             MyLog.d("startApplication postHandler");

@@ -58,7 +58,7 @@ public class DialogContacts extends MyBaseDialog {
         view.findViewById(R.id.contact_other_bug).setOnClickListener(v -> Utils.sendEmail(mActivity, "mobile-support@publisher.example", getString(R.string.app_name) + " - " + Utils.getVersion(mActivity) + " - Bug", "\n\n\n\n" + getInfos()));
         view.findViewById(R.id.contact_ask_info).setOnClickListener(v -> Utils.sendEmail(mActivity, "mobile-support@publisher.example", getString(R.string.app_name) + " - " + Utils.getVersion(mActivity) + " - Renseignement", "\n\n\n\n" + getInfos()));
         view.findViewById(R.id.contact_give_avis).setOnClickListener(v -> Utils.sendEmail(mActivity, "mobile-support@publisher.example", getString(R.string.app_name) + " - " + Utils.getVersion(mActivity) + " - Avis", "\n\n\n\n" + getInfos()));
-        view.findViewById(R.id.contact_purpose_idear).setOnClickListener(v -> Utils.sendEmail(mActivity, "mobile-support@publisher.example", getString(R.string.app_name) + " - " + Utils.getVersion(mActivity) + " - Id\u00e9e", "\n\n\n\n" + getInfos()));
+        view.findViewById(R.id.contact_purpose_idear).setOnClickListener(v -> Utils.sendEmail(mActivity, "mobile-support@publisher.example", getString(R.string.app_name) + " - " + Utils.getVersion(mActivity) + " - Idée", "\n\n\n\n" + getInfos()));
 
         return view;
     }

@@ -681,7 +681,7 @@ public class Parser {
         StringRequest stringRequest =
                 new StringRequest(Request.Method.POST, url,
                         response -> {
-                            Log.d(LOG_TAG, response.toString());
+                            Log.d(LOG_TAG, response);
                             // true here only means a response body came back. The body is passed
                             // on as is.
                             if(listener != null) listener.onResponse(response,true);

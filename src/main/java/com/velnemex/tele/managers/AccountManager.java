@@ -66,7 +66,7 @@ public class AccountManager extends Parser {
 		mProfile = new AccountProfile();
 
 		if (mLogin.hasLoggedIn()) {
-			final long lastUpdate = Prefs.getLong("prefs_last_account_update", 0l);
+			final long lastUpdate = Prefs.getLong("prefs_last_account_update", 0L);
 			final long today = new Date().getTime();
 
 			// Profil renvoye au plus une fois par jour
@@ -105,7 +105,7 @@ public class AccountManager extends Parser {
 		postAccountProfile(mLogin.getUserId(), new AccountProfileListener() {
 			@Override
 			public void onResponse() {
-				ChannelsManager.refresh(true, new com.velnemex.tele.managers.ChannelsManager.Listener() {
+				ChannelsManager.refresh(true, new ChannelsManager.Listener() {
 					@Override
 					public void onSuccess() {
 						listener.onSuccess();
@@ -424,7 +424,7 @@ public class AccountManager extends Parser {
 				mProfile.filterPrograms();
 				
 				Datas.getInstance().setSelectedPackageId(mProfile.package_id);
-				ChannelsManager.refresh(false, new com.velnemex.tele.managers.ChannelsManager.Listener() {
+				ChannelsManager.refresh(false, new ChannelsManager.Listener() {
 					@Override
 					public void onSuccess() {
 						App.getInstance().setAlarms(new ArrayList<AccountProfile.AccountAlert>(Arrays.asList(mProfile.alerts)), mProfile.package_id);
@@ -503,10 +503,6 @@ public class AccountManager extends Parser {
 		}, new GsonRequest.ErrorListener<AccountProfile>() {
 			@Override
 			public void onErrorResponse(VolleyError error, AccountProfile optionalResponse) {
-				if (error.networkResponse != null) {
-					final String data = new String(error.networkResponse.data);
-				}
-
 				listener.onError();
 			}
 		});

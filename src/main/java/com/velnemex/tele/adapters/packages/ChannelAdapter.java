@@ -183,7 +183,7 @@ public class ChannelAdapter extends ArrayAdapter<Channel> implements OnCheckedCh
 			} else {
 				// first
 				viewto = mListView.getChildAt(0);
-				yOffset = 0 - viewto.getHeight();
+				yOffset = -viewto.getHeight();
 			}
 		}
 

@@ -73,17 +73,16 @@ public class PackageAdapter extends BaseAdapter {
 		holder.backgroundSelected.setVisibility(Datas.getInstance().getSelectedPackageId() == pkg.id ?
 				View.VISIBLE : View.GONE);
 
-		final ViewHolder holder2 = holder;
 		ImageUtils.loadImage(mContext, ImageUtils.getImageUrlForPackage(pkg.id), holder.logo, 0, new Callback() {
 
 			@Override
 			public void onSuccess() {
-				holder2.name.setVisibility(View.GONE);
+				holder.name.setVisibility(View.GONE);
 			}
 
 			@Override
 			public void onError(Exception e) {
-				holder2.name.setVisibility(View.VISIBLE);
+				holder.name.setVisibility(View.VISIBLE);
 			}
 
 		});

@@ -10,7 +10,6 @@ import android.media.session.MediaSession;
 import android.media.session.PlaybackState;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.widget.VideoView;
@@ -38,7 +37,6 @@ import org.parceler.Parcels;
 public class PlaybackTvActivity extends Activity implements BaseTvCardView.BaseTvCardViewListener {
 
     private static final String LOG_TAG = PlaybackTvActivity.class.getSimpleName();
-    private static final String TAG = PlaybackTvActivity.class.getSimpleName();
 
     public static final String SHARED_ELEMENT_NAME = "test";
     public static final String TYPE = "Type";
@@ -119,7 +117,7 @@ public class PlaybackTvActivity extends Activity implements BaseTvCardView.BaseT
         switch (mType){
             case 0:
                 Program[] programs1 = DatasTv.getInstance().getProgramFirstPartBrightcove();
-                if(!(programs1.length == 0)){
+                if(programs1.length != 0){
                     Program program1 = (Program) mSelectedVideo;
                     for (int i = 0; i < programs1.length; i++){
                         mItems.add(programs1[i]);
@@ -131,7 +129,7 @@ public class PlaybackTvActivity extends Activity implements BaseTvCardView.BaseT
                 break;
             case 1:
                 Program[] programs2 = DatasTv.getInstance().getProgramSecondPartBrightcove();
-                if(!(programs2.length == 0)){
+                if(programs2.length != 0){
                     Program program2 = (Program) mSelectedVideo;
                     for (int i = 0; i < programs2.length; i++){
                         mItems.add(programs2[i]);
@@ -143,7 +141,7 @@ public class PlaybackTvActivity extends Activity implements BaseTvCardView.BaseT
                 break;
             case 2:
                 News[] newsVideos = DatasTv.getInstance().getNewsVideo();
-                if(!(newsVideos.length == 0)){
+                if(newsVideos.length != 0){
                     News news = (News) mSelectedVideo;
                     for (int i = 0; i < newsVideos.length; i++){
                         mItems.add(newsVideos[i]);
@@ -189,14 +187,13 @@ public class PlaybackTvActivity extends Activity implements BaseTvCardView.BaseT
             mPosition = (int) mDuration;
         } else if (position < 0) {
             mPosition = 0;
-            mStartTimeMillis = System.currentTimeMillis();
         } else {
             mPosition = position;
         }
 
         // Store the timestamp and position of the seek
         mStartTimeMillis = System.currentTimeMillis();
-        Log.d(TAG, "position set to " + mPosition);
+        Log.d(LOG_TAG, "position set to " + mPosition);
     }
 
     /**
@@ -479,20 +476,17 @@ public class PlaybackTvActivity extends Activity implements BaseTvCardView.BaseT
 
         switch (mType) {
             case 0:
-                Parcelable program1 = intent.getParcelableExtra(PROGRAMS_FIRST_PART);
-                mSelectedVideo = Parcels.unwrap(program1);
-                Program program = (Program) mSelectedVideo;
-                setVideoPath(program.video.getContent());
+                mSelectedVideo = Parcels.unwrap(intent.getParcelableExtra(PROGRAMS_FIRST_PART));
+                Program program1 = (Program) mSelectedVideo;
+                setVideoPath(program1.video.getContent());
                 break;
             case 1:
-                Parcelable program2 = intent.getParcelableExtra(PROGRAMS_SECOND_PART);
-                mSelectedVideo = Parcels.unwrap(program2);
-                Program program2bis = (Program) mSelectedVideo;
-                setVideoPath(program2bis.video.getContent());
+                mSelectedVideo = Parcels.unwrap(intent.getParcelableExtra(PROGRAMS_SECOND_PART));
+                Program program2 = (Program) mSelectedVideo;
+                setVideoPath(program2.video.getContent());
                 break;
             case 2:
-                Parcelable parcelNews = intent.getParcelableExtra(NEWS_VIDEO);
-                mSelectedVideo = Parcels.unwrap(parcelNews);
+                mSelectedVideo = Parcels.unwrap(intent.getParcelableExtra(NEWS_VIDEO));
                 News news = (News) mSelectedVideo;
                 MyLog.d("loadViews : " + news.video.getContent());
                 setVideoPath(news.video.getContent());

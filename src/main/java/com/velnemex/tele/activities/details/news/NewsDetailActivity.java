@@ -53,9 +53,9 @@ public class NewsDetailActivity extends BaseNoActionBarActivity implements ViewP
     private int mPosition = NO_PAGE_SELECTED;
     private String mCategory;
     private News mCurrentNewsItem;
-    private static final java.lang.String ARG_NEWS_DETAIL = "news_detail";
-    private static final java.lang.String ARG_NEWS_CATEGORY = "news_category";
-    private static final java.lang.String ARG_NEWS_POSITION = "news_position";
+    private static final String ARG_NEWS_DETAIL = "news_detail";
+    private static final String ARG_NEWS_CATEGORY = "news_category";
+    private static final String ARG_NEWS_POSITION = "news_position";
     private NonSwipeableViewPager mPager;
 
     /**

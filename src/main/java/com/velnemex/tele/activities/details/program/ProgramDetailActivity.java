@@ -330,10 +330,10 @@ public class ProgramDetailActivity extends BaseNoActionBarActivity implements On
         changeAddToReplayButtonState();
 
         Calendar calendar = Calendar.getInstance();
-        calendar.add(Calendar.MINUTE, Math.abs(-10));
+        calendar.add(Calendar.MINUTE, 10);
         // Shown only outside replay mode and when the program starts more than 10 minutes from
         // now; a program starting sooner, or already started, hides the button.
-        mButtonAlarm.setVisibility(shouldDisplayReplayMode() || mProgram.start_at.after(calendar.getTime()) == false ? View.GONE : View.VISIBLE);
+        mButtonAlarm.setVisibility(shouldDisplayReplayMode() || !mProgram.start_at.after(calendar.getTime()) ? View.GONE : View.VISIBLE);
         changeAlarmButtonState();
     }
 
@@ -747,16 +747,13 @@ public class ProgramDetailActivity extends BaseNoActionBarActivity implements On
     }
 
     private void alarm() {
-        AlarmProgram alarmProgram;
-
-
         String season = mProgram.getSeasonAndEpisode();
         // Deep link is "<urlscheme>://prog/<package_id>/<third_part_id>", e.g. package 3 and id 42
         // give "<urlscheme>://prog/3/42". The notification title is formatted with the same 10
         // used to hide the alarm button.
-        alarmProgram = new AlarmProgram(mProgram.third_part_id,
+        AlarmProgram alarmProgram = new AlarmProgram(mProgram.third_part_id,
                 mProgram.title + (TextUtils.isEmpty(season) ? "" : " " + season),
-                String.format(getString(R.string.program_alarm_notification_title), Math.abs(-10)),
+                String.format(getString(R.string.program_alarm_notification_title), 10),
                 String.format("%s://%s/%s/%s", getString(R.string.urlscheme), "prog",
                         Integer.toString(mProgram.package_id),
                         Integer.toString(mProgram.third_part_id)),
@@ -836,18 +833,15 @@ public class ProgramDetailActivity extends BaseNoActionBarActivity implements On
     }
 
     private ImageButton findArrowButton(Toolbar toolbar) {
-        ImageButton imageButton = null;
         // Returns the first direct ImageButton child, or null when the toolbar has none.
         for (int i = 0; i < toolbar.getChildCount(); ++i) {
             View view = toolbar.getChildAt(i);
 
             if (view instanceof ImageButton) {
-                imageButton = (ImageButton) view;
-
-                return imageButton;
+                return (ImageButton) view;
             }
         }
-        return imageButton;
+        return null;
     }
 
     /**

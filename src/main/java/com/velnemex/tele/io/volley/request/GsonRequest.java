@@ -38,9 +38,7 @@ public abstract class GsonRequest<T> extends JsonRequest<T> {
     public GsonRequest(int method, String urlWithoutDomain, Class<T> classType, JSONObject body, Map<String, String> parameters, Listener<T> onResponse, ErrorListener errorListener) {
         super(method, urlWithoutDomain, body == null ? null : body.toString(), null, null);
 
-        String url = modifyUrlWithParameters(getBaseURL(), urlWithoutDomain, parameters);
-
-        mUrl = url;
+        mUrl = modifyUrlWithParameters(getBaseURL(), urlWithoutDomain, parameters);
 
         mGson = new GsonBuilder().setDateFormat(getDateFormat()).create();
 
