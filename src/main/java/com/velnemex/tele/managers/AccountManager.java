@@ -2,6 +2,7 @@ package com.velnemex.tele.managers;
 
 import android.app.Application;
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -70,7 +71,7 @@ public class AccountManager extends Parser {
 			final long today = new Date().getTime();
 
 			// Profil renvoye au plus une fois par jour
-			if ((today - lastUpdate) > 86400000L) {
+			if ((today - lastUpdate) > DateUtils.DAY_IN_MILLIS) {
 				postAccountProfile(mLogin.getUserId(), new AccountProfileListener() {
 					@Override
 					public void onResponse() {

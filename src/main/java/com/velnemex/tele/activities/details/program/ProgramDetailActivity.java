@@ -619,8 +619,8 @@ public class ProgramDetailActivity extends BaseNoActionBarActivity implements On
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 99: the user got connected in the account screen
-        if (resultCode == 99) {
+        // The user got connected in the account screen
+        if (resultCode == AccountActivity.RESULT_CONNECTED) {
             if (requestCode == 9000) {
                 alarm();
             } else if (requestCode == 9001) {
