@@ -223,19 +223,17 @@ public class NewsDetailActivity extends BaseNoActionBarActivity implements ViewP
      * empty or the position is past its end. Without a category extra, "app-mobile-home" is used.
      */
     private boolean setNews(Bundle savedInstanceState, Bundle extras) {
-        News news = null;
         if (savedInstanceState != null) {
             Log.d(LOG_TAG, "onCreate: savedInstateState not null");
             mCategory = savedInstanceState.getString(ARG_NEWS_CATEGORY);
             mPosition = savedInstanceState.getInt(ARG_NEWS_POSITION);
-            // The single news item is not in the saved state: it stays in the intent.
-            news = extras == null ? null : Parcels.unwrap(extras.getParcelable(ARG_NEWS_DETAIL));
         } else if (extras != null) {
             Log.d(LOG_TAG, "onCreate: savedInstateState null, extras not null");
             mCategory = extras.getString(ARG_NEWS_CATEGORY, "app-mobile-home");
             mPosition = extras.getInt(ARG_NEWS_POSITION);
-            news = Parcels.unwrap(extras.getParcelable(ARG_NEWS_DETAIL));
         }
+        // The single news item is not in the saved state: it is read from the intent either way.
+        News news = extras == null ? null : Parcels.unwrap(extras.getParcelable(ARG_NEWS_DETAIL));
 
         if (news != null) {
             mCurrentNewsItem = news;
